@@ -633,7 +633,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                 }
                 //Controllo prima se la progressBar è già stata inizializzata in precedenza
                 if (_v.findViewById(R.id.progress_bar_landscape) != null) {
-                    if (!_hide) {
+                    if (!_hide && options.isShowProgressBar()) {
                         _v.findViewById(R.id.progress_bar_landscape).post(new Runnable() {
                             public void run() {
                                 _v.findViewById(R.id.progress_bar_landscape).setVisibility(View.VISIBLE);
@@ -846,7 +846,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         }
                         //Controllo prima se la progressBar è già stata inizializzata in precedenza
                         if (_v.findViewById(R.id.progress_bar_landscape) != null) {
-                            if (!_hide) {
+                            if (!_hide && options.isShowProgressBar()) {
                                 _v.findViewById(R.id.progress_bar_landscape).post(new Runnable() {
                                     public void run() {
                                         _v.findViewById(R.id.progress_bar_landscape).setVisibility(View.VISIBLE);

@@ -44,7 +44,7 @@ public class ArrowView extends RelativeLayout {
         addView(_arrowRight);
         addView(_arrowLeft);
         // arrows start hidden
-        _arrowLeft.setAlpha(0);
-        _arrowRight.setAlpha(0);
+        _arrowLeft.setAlpha(0f);
+        _arrowRight.setAlpha(0f);
     }
 }

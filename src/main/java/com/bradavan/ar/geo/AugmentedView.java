@@ -240,20 +240,20 @@ public class AugmentedView extends View implements View.OnTouchListener{
 					// and X = 100, |100| < |100 - 1080| = 980, so the left arrow shows.
 					if(_markerClicked.getScreenPosition().Z < 0){
 		            	if(_markerClicked.isInView){
-		            		_arrowView._arrowLeft.setAlpha(0);
-							_arrowView._arrowRight.setAlpha(0);
+		            		_arrowView._arrowLeft.setAlpha(0f);
+							_arrowView._arrowRight.setAlpha(0f);
 		            	}
 		            	else if(Math.abs(_markerClicked.getScreenPosition().X) < Math.abs((_markerClicked.getScreenPosition().X - _width))){
 		                	//mostra la freccia sinistra
 		            		if(_markerClicked.getGeoElement().getVisibilityParam() == GeoElementVisibility.ON_ALL || _markerClicked.getGeoElement().getVisibilityParam() == GeoElementVisibility.ON_AUGMENTED_REALITY)
-		            			_arrowView._arrowLeft.setAlpha(1);
-		            		_arrowView._arrowRight.setAlpha(0);
+		            			_arrowView._arrowLeft.setAlpha(1f);
+		            		_arrowView._arrowRight.setAlpha(0f);
 		                }
 		                else{
 		                	//mostra la freccia destra
-		                	_arrowView._arrowLeft.setAlpha(0);
+		                	_arrowView._arrowLeft.setAlpha(0f);
 		                	if(_markerClicked.getGeoElement().getVisibilityParam() == GeoElementVisibility.ON_ALL || _markerClicked.getGeoElement().getVisibilityParam() == GeoElementVisibility.ON_AUGMENTED_REALITY)
-		                		_arrowView._arrowRight.setAlpha(1);
+		                		_arrowView._arrowRight.setAlpha(1f);
 		                }
 		            }
 		            else{
@@ -262,14 +262,14 @@ public class AugmentedView extends View implements View.OnTouchListener{
 		                if(Math.abs(_markerClicked.getScreenPosition().X) > Math.abs((_markerClicked.getScreenPosition().X - _width))){
 		                	//mostra la freccia sinistra
 		                	if(_markerClicked.getGeoElement().getVisibilityParam() == GeoElementVisibility.ON_ALL || _markerClicked.getGeoElement().getVisibilityParam() == GeoElementVisibility.ON_AUGMENTED_REALITY)
-		                		_arrowView._arrowLeft.setAlpha(1);
-		                	_arrowView._arrowRight.setAlpha(0);
+		                		_arrowView._arrowLeft.setAlpha(1f);
+		                	_arrowView._arrowRight.setAlpha(0f);
 		                }
 		                else{
 		                	//mostra la freccia destra
-		                	_arrowView._arrowLeft.setAlpha(0);
+		                	_arrowView._arrowLeft.setAlpha(0f);
 		                	if(_markerClicked.getGeoElement().getVisibilityParam() == GeoElementVisibility.ON_ALL || _markerClicked.getGeoElement().getVisibilityParam() == GeoElementVisibility.ON_AUGMENTED_REALITY)
-		                		_arrowView._arrowRight.setAlpha(1);
+		                		_arrowView._arrowRight.setAlpha(1f);
 		                }
 		            }
 				}

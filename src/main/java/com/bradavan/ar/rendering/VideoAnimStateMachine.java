@@ -171,8 +171,8 @@ public class VideoAnimStateMachine {
                 m_final_mv[0] = -1.0f;
                 m_final_mv[5] = 1.0f;
                 m_final_mv[10] = -1.0f;
-                m_final_mv[3] = m_scene_cy;
-                m_final_mv[7] = -m_scene_cx;
+                m_final_mv[3] = m_scene_cx;
+                m_final_mv[7] = -m_scene_cy;
                 m_final_mv[11] = -(m_scene_w > m_scene_h ? m_scene_w : m_scene_h);
             }
         }

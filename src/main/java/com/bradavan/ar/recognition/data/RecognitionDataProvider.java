@@ -212,8 +212,8 @@ public class RecognitionDataProvider {
 
             MarkerSyncResponse response = (MarkerSyncResponse) cloudResponse.getDataObject();
 
-            double operationsCount = response.getMarkersToDownload().length + response
-                    .getMarkersToUpdate().length;
+            double operationsCount = (response.getMarkersToDownload() == null ? 0 : response.getMarkersToDownload().length)
+                    + (response.getMarkersToUpdate() == null ? 0 : response.getMarkersToUpdate().length);
             // Starts at 1 so the first finished operation already reports progress. With 4
             // operations it reports 25, 50, 75 and 100. Deletions are not counted.
             int operationIndex = 1;
@@ -382,7 +382,7 @@ public class RecognitionDataProvider {
         @Override
         protected void onPostExecute(CloudResponse response) {
             Marker marker = null;
-            if (response.isSuccess()) {
+            if (response != null && response.isSuccess()) {
                 marker = (Marker) response.getDataObject();
                 if (marker != null) {
                     saveLocalMarker(marker, true,true);

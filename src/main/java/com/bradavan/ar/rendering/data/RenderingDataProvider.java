@@ -187,8 +187,8 @@ public class RenderingDataProvider extends RecognitionDataProvider{
             if (_dataProviderListener.isConnectionAvailable(_context)) {
                 //the file has to be downloaded if it is not present locally
                 boolean mustDownloadMedia = false;
-                // May be reset below if the cloud hash matches the local one or the cloud call
-                // fails.
+                // May be set below if the cloud hash differs from the local one, or reset if the
+                // cloud call fails.
                 if (localMedia==null || !localMedia.localFileExists(_context))
                     mustDownloadMedia = true;
                 //if no media element is available locally or the scene info is obsolete we go to the cloud
@@ -198,9 +198,9 @@ public class RenderingDataProvider extends RecognitionDataProvider{
                         MediaElement cloudMediaElement = (MediaElement) crMem.getDataObject();
 
                         if (cloudMediaElement != null) {
-                            //same hash as the local copy: no need to download the file
-                            if (localMedia != null && localMedia.getFileHash().equals(cloudMediaElement.getFileHash()))
-                                mustDownloadMedia = false;
+                            //hash other than the local copy's: the file has changed
+                            if (localMedia != null && !localMedia.getFileHash().equals(cloudMediaElement.getFileHash()))
+                                mustDownloadMedia = true;
                             //store the cloud media element in local db (update if already present)
                             ((LocalRenderingService) _localRecognitionService).saveMediaElement(cloudMediaElement, localMedia != null);
                             // From here on the cloud element is used, so any download below uses
@@ -242,8 +242,8 @@ public class RenderingDataProvider extends RecognitionDataProvider{
 
         /**
          * Returns false and notifies the listener on a bad URL, a thrown exception or an
-         * unsuccessful response. A null response counts as success. The media directory is created
-         * first.
+         * unsuccessful response. A null response counts as success, and the listener is told the
+         * file is ready. The media directory is created first.
          */
         private boolean downloadMediaElementFile(MediaElement mediaElement){
             URL url;
@@ -280,6 +280,7 @@ public class RenderingDataProvider extends RecognitionDataProvider{
                 ((IRenderingDataProviderListener) _dataProviderListener).downloadMediaElementFileError(mediaElement, dlResponse.getInnerException().getMessage());
                 return false;
             }
+            ((IRenderingDataProviderListener) _dataProviderListener).mediaElementFileReady(mediaElement, mediaElement.getLocalFilePath(_context));
             return true;
         }
 
