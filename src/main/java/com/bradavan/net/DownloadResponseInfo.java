@@ -28,10 +28,6 @@ public class DownloadResponseInfo {
 		return innerException == null;
 	}
 
-	public DownloadRequestInfo getRequestInfo() {
-		return requestInfo;
-	}
-
 	public String getDownloadFileTextContent() {
 		return downloadFileTextContent;
 	}
