@@ -146,7 +146,6 @@ public class BradavanExample {
         Field manager = RecognitionFragment.class.getDeclaredField("_recognitionManager");
         manager.setAccessible(true);
         final RenderingManager renderingManager = (RenderingManager) manager.get(fragment);
-        ARNativeWrapper.SetRecognitionManager(renderingManager);
         say("Activity finishing = " + controller.get().isFinishing() + ", camera open, texture view over it");
 
         fragment.startRecognition(new RecognitionOptions(RecognitionOptions.RecognitionStorage.GLOBAL,

@@ -250,6 +250,7 @@ public class RecognitionFragment extends Fragment implements Camera.PreviewCallb
     }
 
     public void changeRecognitionOptions(RecognitionOptions recognitionOptions) {
+        requestedRecognitionOptions = recognitionOptions;
         _recognitionManager.changeRecognitionOptions(recognitionOptions);
     }
 

@@ -107,9 +107,9 @@ public class RecognitionManager implements IRecognitionDataProviderListener {
         _context = context;
         _recognitionRunning = false;
         _deviceId = getDeviceId(_context);
-		// The static flag makes native init, folder creation, buffer allocation and
-		// SetRecognitionManager run once per process. Later instances skip them, so only the first
-		// instance is ever passed to SetRecognitionManager.
+		// The static flag makes native init, folder creation and buffer allocation run once per
+		// process. Every instance created behind a passed check is then passed to
+		// SetRecognitionManager.
 		if (!NativeWrapperInitialized) {
             // InitRecognition's result is the licence check. On failure close() finishes the
             // Activity and returns before NativeWrapperInitialized is set and before _dataProvider
@@ -130,9 +130,8 @@ public class RecognitionManager implements IRecognitionDataProviderListener {
             // Capacity is width * height * 2 chars, e.g. 640x480 gives 614400. localMarkerNotFound
             // reuses this one builder for every cloud request.
             ImageDescriptor = new StringBuilder(ARNativeWrapper.CameraWidth() * ARNativeWrapper.CameraHeight() * 2);
-
-            ARNativeWrapper.SetRecognitionManager(this);
 		}
+        ARNativeWrapper.SetRecognitionManager(this);
         if (_dataProvider == null) {
             _dataProvider = new RecognitionDataProvider(context, null, this, RecognitionManager.getDeviceId(_context));
         }

@@ -102,6 +102,18 @@ public class GeoRulesTest extends GeoTestSupport {
     }
 
     @Test
+    public void arrowsLieWithinTheScreen() {
+        addAllSensors();
+        start(element("aheadRight", 0.2, 1));
+        facing(UPRIGHT_NORTH);
+        tapMapMarker(0.2, 1);
+        drawOverlay();
+        ArrowView arrows = child(ArrowView.class);
+        assertEquals(container().getHeight(), arrows.getHeight());
+        assertTrue(arrows._arrowRight.getY() + arrows._arrowRight.getHeight() <= arrows.getHeight());
+    }
+
+    @Test
     public void elementsAreTheSameWhenTheirIdsAre() {
         addAllSensors();
         start(element("a", 1, 0), element("a", 2, 0), element("b", 3, 0, GeoElementVisibility.ON_MAP));

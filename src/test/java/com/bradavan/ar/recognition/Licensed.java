@@ -22,12 +22,10 @@ public class Licensed {
         set("ImageDescriptor", passed ? new StringBuilder(ARNativeWrapper.CameraWidth() * ARNativeWrapper.CameraHeight() * 2) : null);
     }
 
-    /** A manager created behind the check, registered with the engine as a passed init does. */
+    /** A manager created behind the check; it registers itself with the engine. */
     public static RecognitionManager manager(Activity activity) throws Exception {
         behindCheck(true);
-        RecognitionManager manager = new RecognitionManager(activity, activity.getAssets());
-        ARNativeWrapper.SetRecognitionManager(manager);
-        return manager;
+        return new RecognitionManager(activity, activity.getAssets());
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks work on real threads). */

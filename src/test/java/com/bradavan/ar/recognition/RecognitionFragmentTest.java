@@ -45,6 +45,15 @@ public class RecognitionFragmentTest {
         }
     }
 
+    /** Adds the fragment, gives it array-backed buffers of the same size, and resumes. */
+    private static RecognitionFragment resumedWithArrayBuffers(ActivityController<Activity> controller) {
+        RecognitionFragment fragment = addFragment(controller.get());
+        fragment._frameData[0] = ByteBuffer.allocate(fragment._frameData[0].capacity());
+        fragment._frameData[1] = ByteBuffer.allocate(fragment._frameData[1].capacity());
+        controller.resume();
+        return fragment;
+    }
+
     @Test
     public void refusedLicenceFinishesTheActivity() throws Exception {
         Licensed.behindCheck(false);
@@ -54,18 +63,49 @@ public class RecognitionFragmentTest {
         assertFalse(RecognitionManager.NativeWrapperInitialized);
     }
 
+    /** A continuous recognition for a listener that reports no connection: a GLOBAL "not found" is heard at once. */
+    private static RecognitionManagerTest.Listener startOffline(RecognitionFragment fragment, RecognitionOptions.RecognitionStorage storage) {
+        RecognitionManagerTest.Listener listener = new RecognitionManagerTest.Listener();
+        listener.online = false;
+        fragment.startRecognition(new RecognitionOptions(storage, RecognitionOptions.RecognitionMode.CONTINUOUS_SCAN, null), listener);
+        return listener;
+    }
+
+    @Test
+    public void aSecondActivityHearsTheEngine() throws Exception {
+        Licensed.behindCheck(true);
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).create().start();
+        startOffline(addFragment(first.get()), RecognitionOptions.RecognitionStorage.GLOBAL);
+        first.stop().destroy();
+
+        Activity second = Robolectric.buildActivity(Activity.class).create().start().get();
+        RecognitionManagerTest.Listener listener = startOffline(addFragment(second), RecognitionOptions.RecognitionStorage.GLOBAL);
+        ARNativeWrapper.LocalMarkerNotFound();
+        assertEquals("[internetConnectionNeeded]", listener.events.toString());
+    }
+
+    @Test
+    public void changedOptionsAreKeptOverPauseAndResume() throws Exception {
+        Licensed.behindCheck(true);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create().start();
+        RecognitionFragment fragment = resumedWithArrayBuffers(controller);
+        RecognitionManagerTest.Listener listener = startOffline(fragment, RecognitionOptions.RecognitionStorage.LOCAL);
+        fragment.changeRecognitionOptions(new RecognitionOptions(RecognitionOptions.RecognitionStorage.GLOBAL,
+                RecognitionOptions.RecognitionMode.TAP_TO_SCAN, null));
+        controller.pause().resume();
+
+        ARNativeWrapper.LocalMarkerNotFound();
+        assertEquals("[internetConnectionNeeded]", listener.events.toString());
+    }
+
     @Test
     public void cameraOpensOnResumeTakesFramesAndIsReleasedOnPause() throws Exception {
         Licensed.behindCheck(true);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create().start();
-        RecognitionFragment fragment = addFragment(controller.get());
+        RecognitionFragment fragment = resumedWithArrayBuffers(controller);
         assertFalse(controller.get().isFinishing());
         assertNotNull(fragment._recognitionManager);
         assertEquals(640 * 480 * 3 / 2, fragment._frameData[1].capacity());
-
-        fragment._frameData[0] = ByteBuffer.allocate(fragment._frameData[0].capacity());
-        fragment._frameData[1] = ByteBuffer.allocate(fragment._frameData[1].capacity());
-        controller.resume();
         Camera camera = fragment._camera;
         assertTrue(shadowOf(camera).isPreviewing());
         assertEquals(2, shadowOf(camera).getAddedCallbackBuffers().size());

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 
-import com.bradavan.ar.recognition.ARNativeWrapper;
 import com.bradavan.ar.recognition.Licensed;
 import com.bradavan.ar.recognition.RecognitionManager;
 import com.bradavan.ar.recognition.RecognitionOptions;
@@ -76,8 +75,6 @@ public abstract class RenderingTestBase {
 
     protected RenderingManager startManager() {
         RenderingManager manager = new RenderingManager(_activity, _activity.getAssets());
-        // a passed licence check hands the engine its manager
-        ARNativeWrapper.SetRecognitionManager(manager);
         manager.startRecognition(new RecognitionOptions(RecognitionOptions.RecognitionStorage.LOCAL,
                 RecognitionOptions.RecognitionMode.CONTINUOUS_SCAN, new CloudRecognitionInfo(_cloud.getUrl(), "cat") { }), _listener);
         return manager;

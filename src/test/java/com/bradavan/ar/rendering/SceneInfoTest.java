@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.bradavan.ar.recognition.ARNativeWrapper;
+import com.bradavan.ar.recognition.data.LocalRecognitionService;
 
 import org.junit.Test;
 
@@ -23,6 +24,17 @@ public class SceneInfoTest extends RenderingTestBase {
         assertEquals("play v1", _listener.scene.getSceneScriptContent());
         // the renderer's later asks get the loaded scene
         assertSame(_listener.scene, manager.GetSceneInfo("cat_m1", -1));
+    }
+
+    @Test
+    public void sceneIsFoundWhenTheRecognitionPartMadeTheDatabase() throws Exception {
+        new LocalRecognitionService(_activity).getMarker("cat_m1");
+        marker("cat_m1", false, scene("s1", 0, true, 1, "play v1"));
+        startManager();
+
+        ARNativeWrapper.LocalMarkerFound(1, "cat_m1");
+        idle();
+        assertEquals("s1", _listener.scene.getSceneId());
     }
 
     @Test

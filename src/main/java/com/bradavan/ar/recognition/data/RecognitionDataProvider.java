@@ -289,8 +289,8 @@ public class RecognitionDataProvider {
         // This provider has no listener, so only code paths that never call it may be used.
         RecognitionDataProvider dataP=new RecognitionDataProvider(context,authInfo,null, RecognitionManager.getDeviceId(context));
         AssetManager asset_manager = context.getAssets();
-        // The license is checked before anything is deleted or downloaded.
-        ARNativeWrapper.CheckLicense(asset_manager);
+        // The license is checked before anything is deleted or downloaded; a refusal stops here.
+        if (!ARNativeWrapper.CheckLicense(asset_manager)) throw new Exception("License check failed");
         // Deletions happen first. A marker listed in both arrays is therefore downloaded again.
         dataP._localRecognitionService.deleteMarkers(context, markerIds_to_delete, false);
         int operationsCount = markerIds.length;

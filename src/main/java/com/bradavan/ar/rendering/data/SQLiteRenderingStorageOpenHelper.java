@@ -16,10 +16,10 @@ public class SQLiteRenderingStorageOpenHelper extends SQLiteRecognitionStorageOp
         super(context, databaseName, databaseVersion);
     }
 
+    /** Also on a database that the recognition part made first, without the rendering tables. */
     @Override
-    public void onCreate(SQLiteDatabase db)
+    public void onOpen(SQLiteDatabase db)
     {
-        super.onCreate(db);
         //Rendering tables
         db.execSQL("CREATE TABLE IF NOT EXISTS MarkerScene (markerId, patternCode INTEGER, sceneId, sceneJSON, updateDate, downloadDate, lastAccessDate, cacheEnabled INTEGER)");
         db.execSQL("CREATE TABLE IF NOT EXISTS MediaElements (id PRIMARY KEY, fileUrl, fileHash, updateDate, downloadDate, lastAccessDate)");

@@ -156,17 +156,22 @@ public class RecognitionDataProviderTest {
     }
 
     @Test
-    public void staticSyncMarkersAndSyncMarker() throws Exception {
+    public void staticSyncMarkersStopsAtTheRefusedLicenceAndSyncMarker() throws Exception {
         RecognitionDataProvider provider = new RecognitionDataProvider(_context, _cloudInfo, _host, "device");
         provider.saveLocalMarker(marker("marker1", true, null, new Date()), false, true);
-        RecognitionDataProvider.SyncMarkers(_context, new String[]{"marker2", "nope"}, new String[]{"marker1"}, _cloudInfo, _host);
-        assertEquals("[50 marker2, error Marker nope not found, 100 null]", _host.events.toString());
-        assertNull(_store.getMarker("marker1"));
-        assertFalse(datFile("marker1").exists());
-        assertTrue(datFile("marker2").exists());
-
-        assertEquals("marker1", provider.SyncMarker("marker1").getMarkerId());
+        try {
+            RecognitionDataProvider.SyncMarkers(_context, new String[]{"marker2"}, new String[]{"marker1"}, _cloudInfo, _host);
+            fail();
+        } catch (Exception e) {
+            assertEquals("License check failed", e.getMessage());
+        }
+        assertTrue(_host.events.isEmpty());
         assertNotNull(_store.getMarker("marker1"));
+        assertTrue(datFile("marker1").exists());
+        assertNull(_store.getMarker("marker2"));
+
+        assertEquals("marker2", provider.SyncMarker("marker2").getMarkerId());
+        assertTrue(datFile("marker2").exists());
         try {
             provider.SyncMarker("nope");
             fail();
