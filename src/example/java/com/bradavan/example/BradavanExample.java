@@ -122,13 +122,8 @@ public class BradavanExample {
     private static RenderingFragment addRenderingFragment(ActivityController<Activity> controller) throws Exception {
         RenderingFragment fragment = new RenderingFragment();
         controller.get().getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        // Host difference: Android backs direct ByteBuffers with arrays, the JVM does not, so the
-        // camera gets array-backed frame buffers of the same size, as on Android.
-        Field frames = RecognitionFragment.class.getDeclaredField("_frameData");
-        frames.setAccessible(true);
-        ByteBuffer[] buffers = (ByteBuffer[]) frames.get(fragment);
-        buffers[0] = ByteBuffer.allocate(buffers[0].capacity());
-        buffers[1] = ByteBuffer.allocate(buffers[1].capacity());
+        // Host difference: the camera gets array-backed frame buffers, as on Android.
+        Licensed.arrayBackedFrames(fragment);
         controller.resume();
         return fragment;
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.concurrent.Callable;
 
 /**
@@ -26,6 +27,15 @@ public class Licensed {
     public static RecognitionManager manager(Activity activity) throws Exception {
         behindCheck(true);
         return new RecognitionManager(activity, activity.getAssets());
+    }
+
+    /**
+     * Android backs direct ByteBuffers with arrays, the JVM does not: gives the fragment
+     * array-backed frame buffers of the same size, as Android's are, before its camera opens.
+     */
+    public static void arrayBackedFrames(RecognitionFragment fragment) {
+        fragment._frameData[0] = ByteBuffer.allocate(fragment._frameData[0].capacity());
+        fragment._frameData[1] = ByteBuffer.allocate(fragment._frameData[1].capacity());
     }
 
     /** Runs the main looper until the condition holds (AsyncTasks work on real threads). */

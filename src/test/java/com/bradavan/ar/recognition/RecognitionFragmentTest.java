@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.hardware.Camera;
 
-import java.nio.ByteBuffer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +46,7 @@ public class RecognitionFragmentTest {
     /** Adds the fragment, gives it array-backed buffers of the same size, and resumes. */
     private static RecognitionFragment resumedWithArrayBuffers(ActivityController<Activity> controller) {
         RecognitionFragment fragment = addFragment(controller.get());
-        fragment._frameData[0] = ByteBuffer.allocate(fragment._frameData[0].capacity());
-        fragment._frameData[1] = ByteBuffer.allocate(fragment._frameData[1].capacity());
+        Licensed.arrayBackedFrames(fragment);
         controller.resume();
         return fragment;
     }

@@ -9,7 +9,7 @@ import android.hardware.Camera;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.bradavan.ar.recognition.RecognitionFragment;
+import com.bradavan.ar.recognition.Licensed;
 import com.bradavan.ar.recognition.RecognitionManager;
 import com.bradavan.ar.rendering.video.TexturePlayback;
 import com.bradavan.ar.rendering.video.Video;
@@ -19,8 +19,6 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,13 +42,7 @@ public class RenderingFragmentTest extends RenderingTestBase {
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(_activity.getAssets(), apk.getPath());
         RenderingFragment fragment = new RenderingFragment();
         _activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        // Android backs direct ByteBuffers with arrays, the JVM does not: array-backed frame
-        // buffers of the same size, as Android's are
-        Field frames = RecognitionFragment.class.getDeclaredField("_frameData");
-        frames.setAccessible(true);
-        ByteBuffer[] buffers = (ByteBuffer[]) frames.get(fragment);
-        buffers[0] = ByteBuffer.allocate(buffers[0].capacity());
-        buffers[1] = ByteBuffer.allocate(buffers[1].capacity());
+        Licensed.arrayBackedFrames(fragment);
         _controller.resume();
 
         assertFalse(_activity.isFinishing());

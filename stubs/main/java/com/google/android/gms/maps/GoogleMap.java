@@ -24,7 +24,6 @@ public final class GoogleMap {
     private OnMapClickListener _mapClickListener;
     private OnMarkerClickListener _markerClickListener;
     private CameraPosition _cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean _myLocationEnabled;
 
     public interface OnMapClickListener {
         void onMapClick(LatLng point);
@@ -52,8 +51,8 @@ public final class GoogleMap {
         _markerClickListener = listener;
     }
 
+    /** The stand-in draws no location dot. */
     public void setMyLocationEnabled(boolean enabled) {
-        _myLocationEnabled = enabled;
     }
 
     /** Moves the camera at once; the stand-in does not animate. */

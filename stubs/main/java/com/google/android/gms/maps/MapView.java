@@ -10,11 +10,9 @@ import android.widget.FrameLayout;
  */
 public class MapView extends FrameLayout {
     private final GoogleMap _map;
-    private final GoogleMapOptions _options;
 
     public MapView(Context context, GoogleMapOptions options) {
         super(context);
-        _options = options;
         _map = new GoogleMap(context.getResources().getDisplayMetrics().density);
     }
 
