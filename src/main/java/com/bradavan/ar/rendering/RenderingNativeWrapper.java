@@ -284,7 +284,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
     public static void VideoCreated(String scene_id, String Id, String data, String media_id, boolean play) {
         // The texture id comes from native before the video is initialised; assets are keyed by
-        // Id, so a repeated Id replaces the earlier video.
+        // Id, so a repeated Id replaces the earlier video, which is closed.
         int t = GetExternTextureID(Id);
         Video new_video = new Video();
         new_video.init(media_id, data, _pointerToMainActivity, t);
@@ -293,7 +293,9 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
         new_video.mVideoID = Id;
         new_video.mSceneID = scene_id;
 
-        VideoAssets.put(new_video.mVideoID, new_video);
+        Video previous = VideoAssets.put(new_video.mVideoID, new_video);
+        if (previous != null)
+            previous.close();
     }
 
     public static synchronized void FullPauseAllVideos() {

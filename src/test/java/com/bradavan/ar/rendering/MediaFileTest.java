@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.os.Looper;
+
 import com.bradavan.ar.recognition.RecognitionManager;
+import com.bradavan.ar.rendering.data.models.MediaElement;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executor;
 
 /** Job X3: media files the renderer asks for, looked up, downloaded when missing or changed. */
 public class MediaFileTest extends RenderingTestBase {
@@ -26,7 +34,10 @@ public class MediaFileTest extends RenderingTestBase {
 
     /** A new session whose renderer asks for v1 twice, as it does until it gets a path. */
     private String askForMedia(boolean withScene) {
-        RenderingManager manager = startManager();
+        return askForMedia(withScene, startManager());
+    }
+
+    private String askForMedia(boolean withScene, RenderingManager manager) {
         if (withScene) {
             manager.GetSceneInfo("cat_m1", -1);
             idle();
@@ -77,7 +88,24 @@ public class MediaFileTest extends RenderingTestBase {
         new File(RecognitionManager.getAppDataPath(_activity) + "media/v1/x").mkdirs();
         ShadowLog.clear();
 
-        assertNull(askForMedia(true));
+        // the task runs on a worker thread, as on a device; the error reaches the app on the UI thread
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                Thread worker = new Thread(command);
+                worker.start();
+                try { worker.join(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            }
+        });
+        final List<Boolean> errorsOnUiThread = new ArrayList<>();
+        assertNull(askForMedia(true, startManager(new RenderingManager(_activity, _activity.getAssets()) {
+            @Override
+            public void downloadMediaElementFileError(MediaElement mediaElement, String errorMessage) {
+                errorsOnUiThread.add(Looper.myLooper() == Looper.getMainLooper());
+                super.downloadMediaElementFileError(mediaElement, errorMessage);
+            }
+        })));
+        assertEquals(Arrays.asList(true), errorsOnUiThread);
         assertFalse(ShadowLog.getLogsForTag("!!downloadFileError!!").isEmpty());
     }
 }

@@ -87,7 +87,7 @@ public class RendererCallbacksTest extends RenderingTestBase {
         assertEquals(MEDIA_STATE.NOT_READY, video.getVideo().getStatus());
         RenderingNativeWrapper.UpdateRenderingW(640, 480, 480, 800, 480, 800, 90);
         idle();
-        assertEquals(MEDIA_STATE.READY, video.getVideo().getStatus());
+        assertEquals(MEDIA_STATE.PLAYING, video.getVideo().getStatus());
         assertEquals(300, video.getVideo().getCurrentPosition());
     }
 

@@ -74,7 +74,10 @@ public abstract class RenderingTestBase {
     }
 
     protected RenderingManager startManager() {
-        RenderingManager manager = new RenderingManager(_activity, _activity.getAssets());
+        return startManager(new RenderingManager(_activity, _activity.getAssets()));
+    }
+
+    protected RenderingManager startManager(RenderingManager manager) {
         manager.startRecognition(new RecognitionOptions(RecognitionOptions.RecognitionStorage.LOCAL,
                 RecognitionOptions.RecognitionMode.CONTINUOUS_SCAN, new CloudRecognitionInfo(_cloud.getUrl(), "cat") { }), _listener);
         return manager;

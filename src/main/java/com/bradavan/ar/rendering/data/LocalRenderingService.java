@@ -298,6 +298,7 @@ public class LocalRenderingService extends LocalRecognitionService {
             throw new SQLiteException("Il metodo databaseHelper.getWritableDatabase() ha restituito null");
 
         deleteObsoleteMarkerScenes(db);
+        db.close();
     }
 
 }

@@ -2,6 +2,8 @@ package com.bradavan.ar.rendering.data;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.bradavan.ar.recognition.data.CloudRecognitionInfo;
@@ -245,13 +247,13 @@ public class RenderingDataProvider extends RecognitionDataProvider{
          * unsuccessful response. A null response counts as success, and the listener is told the
          * file is ready. The media directory is created first.
          */
-        private boolean downloadMediaElementFile(MediaElement mediaElement){
+        private boolean downloadMediaElementFile(final MediaElement mediaElement){
             URL url;
             try {
                 url = new URL(mediaElement.getFileUrl());
             }catch(Exception ee){
                 Log.w("downloadMediaFile", "url error: " + mediaElement.getFileUrl() + " error:" + ee.getMessage());
-                ((IRenderingDataProviderListener) _dataProviderListener).downloadMediaElementFileError(mediaElement, ee.getMessage());
+                reportDownloadError(mediaElement, ee.getMessage());
                 return false;
             }
 
@@ -273,15 +275,30 @@ public class RenderingDataProvider extends RecognitionDataProvider{
                 dlResponse = dlManager.download(requestInfo);
             }catch(Exception ee) {
                 Log.w("downloadMediaFile", "download error:" + ee.getMessage());
-                ((IRenderingDataProviderListener) _dataProviderListener).downloadMediaElementFileError(mediaElement, ee.getMessage());
+                reportDownloadError(mediaElement, ee.getMessage());
                 return false;
             }
             if (dlResponse!=null && !dlResponse.isSuccess()) {
-                ((IRenderingDataProviderListener) _dataProviderListener).downloadMediaElementFileError(mediaElement, dlResponse.getInnerException().getMessage());
+                reportDownloadError(mediaElement, dlResponse.getInnerException().getMessage());
                 return false;
             }
-            ((IRenderingDataProviderListener) _dataProviderListener).mediaElementFileReady(mediaElement, mediaElement.getLocalFilePath(_context));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    ((IRenderingDataProviderListener) _dataProviderListener).mediaElementFileReady(mediaElement, mediaElement.getLocalFilePath(_context));
+                }
+            });
             return true;
+        }
+
+        /** Tells the listener of a failed download on the UI thread, where its other callbacks arrive. */
+        private void reportDownloadError(final MediaElement mediaElement, final String errorMessage) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    ((IRenderingDataProviderListener) _dataProviderListener).downloadMediaElementFileError(mediaElement, errorMessage);
+                }
+            });
         }
 
         @Override

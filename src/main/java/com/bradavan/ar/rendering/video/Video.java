@@ -286,13 +286,13 @@ public class Video {
         if (mVideoPlayerHelper != null)
         {
 
-            mVideoPlayerHelper.pause();
-
             if (mVideoPlayerHelper.isPlayableOnTexture())
             {
                 mSeekPosition = mVideoPlayerHelper.getCurrentPosition();
                 mWasPlaying = (mVideoPlayerHelper.getStatus() == TexturePlayback.MEDIA_STATE.PLAYING);
             }
+
+            mVideoPlayerHelper.pause();
 
             // We also need to release the resources used by the helper, though
             // we don't need to destroy the whole object:
