@@ -217,11 +217,11 @@ public class CloudRecognitionService {
             ArrayList<String> localMarkersUpdateDateArray = new ArrayList<String>(localMarkers.size());
             ArrayList<String> localMarkersAccessDateArray = new ArrayList<String>(localMarkers.size());
             // keySet and entrySet of the same HashMap iterate in the same order, so date positions
-            // follow the id list.
+            // follow the id list. A missing date is sent as "null", as the service writes one.
             for (Map.Entry<String, MarkerSyncRequestData> entry : localMarkers.entrySet()) {
                 try {
-                    localMarkersUpdateDateArray.add(inFormat.format(entry.getValue().getUpdateDate()));
-                    localMarkersAccessDateArray.add(inFormat.format(entry.getValue().getLastAccessDate()));
+                    localMarkersUpdateDateArray.add(entry.getValue().getUpdateDate() != null ? inFormat.format(entry.getValue().getUpdateDate()) : "null");
+                    localMarkersAccessDateArray.add(entry.getValue().getLastAccessDate() != null ? inFormat.format(entry.getValue().getLastAccessDate()) : "null");
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

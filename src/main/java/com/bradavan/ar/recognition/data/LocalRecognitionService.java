@@ -252,9 +252,9 @@ public class LocalRecognitionService {
 
         cursor.close();
 
-        // The access date is refreshed by id, even when the row was found by code.
+        // The access date is refreshed by the found row's id, also when it was found by code.
         if(updateLastAccessDate)
-            updateMarkerDatabaseLastAccessDate(id);
+            updateMarkerDatabaseLastAccessDate(markerDatabase.getId());
 
         return markerDatabase;
     }
@@ -330,12 +330,14 @@ public class LocalRecognitionService {
      * This is static and opens its own helper, so it can run without a service instance.
      */
     public static void deleteObsoleteLocalData(Context context, boolean deleteFilesNotInSqlite, boolean isRecognitionManagerRunning) {
-        SQLiteDatabase database = getSQLiteStorageOpenHelper(context).getWritableDatabase();
+        SQLiteRecognitionStorageOpenHelper helper = getSQLiteStorageOpenHelper(context);
+        SQLiteDatabase database = helper.getWritableDatabase();
 
         if (database == null)
             throw new SQLiteException("Il metodo databaseHelper.getWritableDatabase() ha restituito null");
 
         deleteObsoleteMarkers(context, database, deleteFilesNotInSqlite, isRecognitionManagerRunning);
+        helper.close();
     }
 
     private static void deleteObsoleteMarkers(Context context, SQLiteDatabase database, boolean deleteFilesNotInSqlite, boolean isRecognitionManagerRunning) {
@@ -451,7 +453,9 @@ public class LocalRecognitionService {
         SQLiteDatabase database = _databaseHelper.getReadableDatabase();
 
         Cursor cursor = database.query(true, MARKER_TABLENAME, new String[]{"markerId"}, null, null, null, null, null, null);
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /**

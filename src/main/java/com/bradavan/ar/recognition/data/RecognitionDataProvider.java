@@ -100,12 +100,18 @@ public class RecognitionDataProvider {
         // the caller gets no signal.
         if (markerFile.exists())
             markerFile.delete();
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream = new FileOutputStream(markerFile, false);
+            outputStream = new FileOutputStream(markerFile, false);
             outputStream.write(markerContent);
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (outputStream != null) outputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

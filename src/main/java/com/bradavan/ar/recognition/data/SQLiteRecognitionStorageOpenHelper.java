@@ -108,22 +108,27 @@ public class SQLiteRecognitionStorageOpenHelper extends SQLiteOpenHelper {
 
     private static boolean copyDataBaseFromAssets() throws IOException {
         boolean result = false;
+        InputStream mInputStream = null;
+        OutputStream mOutputStream = null;
         try {
             // Needs loadPrecompiledDatabase to have set the static context and name first. Any
-            // failure yields false with no log.
-            InputStream mInputStream = _context.getAssets().open("databases/"+_databaseName);
-            OutputStream mOutputStream = new FileOutputStream(getDatabasePath(_databaseName));
+            // failure yields false with no log, and a partly written file is removed.
+            mInputStream = _context.getAssets().open("databases/"+_databaseName);
+            mOutputStream = new FileOutputStream(getDatabasePath(_databaseName));
             byte[] buffer = new byte[1024];
             int length;
             while ((length = mInputStream.read(buffer)) > 0) {
                 mOutputStream.write(buffer, 0, length);
             }
             mOutputStream.flush();
-            mOutputStream.close();
-            mInputStream.close();
             result = true;
         } catch (Exception e) {
+        } finally {
+            if (mOutputStream != null) mOutputStream.close();
+            if (mInputStream != null) mInputStream.close();
         }
+        if (!result && mOutputStream != null)
+            new File(getDatabasePath(_databaseName)).delete();
 
         return result;
     }
@@ -137,12 +142,8 @@ public class SQLiteRecognitionStorageOpenHelper extends SQLiteOpenHelper {
         // The first resolved path is cached and returned for every later call, whatever name is
         // passed.
         if (_databasePath!=null) return _databasePath;
+        // The same file the helper opens for this name.
         String dbfile = _context.getDatabasePath(name).getPath();
-        // Example: a context path ending in "markers" becomes "markers.db". A name already ending
-        // in ".db" is kept.
-        if (!dbfile.endsWith(".db")) {
-            dbfile += ".db";
-        }
         File result = new File(dbfile);
         if (!result.getParentFile().exists()) {
             result.getParentFile().mkdirs();
@@ -156,23 +157,29 @@ public class SQLiteRecognitionStorageOpenHelper extends SQLiteOpenHelper {
      */
     public static boolean forceCopyDataBaseFromAssets() throws IOException {
         boolean result = false;
+        InputStream mInputStream = null;
+        OutputStream mOutputStream = null;
         try {
-            InputStream mInputStream = _context.getAssets().open("databases/"+_databaseName);
+            mInputStream = _context.getAssets().open("databases/"+_databaseName);
 
-            OutputStream mOutputStream = new FileOutputStream(getDatabasePath(_databaseName));
+            mOutputStream = new FileOutputStream(getDatabasePath(_databaseName));
             byte[] buffer = new byte[1024];
             int length;
             while ((length = mInputStream.read(buffer)) > 0) {
                 mOutputStream.write(buffer, 0, length);
             }
             mOutputStream.flush();
-            mOutputStream.close();
-            mInputStream.close();
             result = true;
         } catch (Exception e)
         {
-
+            Log.e("SQLiteStorageOpenHelper","forceCopyDataBaseFromAssets error:"+e.getMessage());
+        } finally {
+            if (mOutputStream != null) mOutputStream.close();
+            if (mInputStream != null) mInputStream.close();
         }
+        // A copy that failed after the file was truncated leaves no partial database behind.
+        if (!result && mOutputStream != null)
+            new File(getDatabasePath(_databaseName)).delete();
         return result;
     }
 

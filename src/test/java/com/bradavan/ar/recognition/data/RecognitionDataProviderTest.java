@@ -6,10 +6,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.bradavan.ar.recognition.RecognitionManager;
+import com.bradavan.ar.recognition.data.models.CloudResponse;
 import com.bradavan.ar.recognition.data.models.Marker;
 import com.bradavan.ar.recognition.data.models.MarkerDatabase;
+import com.bradavan.ar.recognition.data.models.MarkerSyncRequestData;
+import com.bradavan.ar.recognition.data.models.MarkerSyncResponse;
 import com.bradavan.commons.Convert;
 import com.bradavan.stubs.cloud.CloudServer;
 
@@ -25,12 +30,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -100,6 +108,20 @@ public class RecognitionDataProviderTest {
 
     private File datFile(String id) {
         return new File(RecognitionManager.getAppDataPath(_context) + "markers/" + id + ".dat");
+    }
+
+    /** The app's context, its assets a package holding the one file. */
+    private Context withAsset(String path, byte[] content) throws Exception {
+        File apk = _folder.newFile();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/" + path));
+            zip.write(content);
+        }
+        final AssetManager assets = AssetManager.class.newInstance();
+        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+        return new ContextWrapper(_context) {
+            public AssetManager getAssets() { return assets; }
+        };
     }
 
     private void sync(RecognitionDataProvider provider) throws Exception {
@@ -257,22 +279,50 @@ public class RecognitionDataProviderTest {
 
     @Test
     public void markersShippedInAssetsAreLoadedAtStart() throws Exception {
-        // the app's assets: a package holding assets/markers/marker1.json
-        File apk = _folder.newFile("app.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            zip.putNextEntry(new ZipEntry("assets/markers/marker1.json"));
-            zip.write(("{\"markerId\": \"shipped1\", \"markerDescriptor\": \"ZGF0YQ==\", \"markerCustomData\": \"x\","
-                    + " \"markerUpdateDate\": \"2026-01-10T09:00:00\", \"cacheEnabled\": true, \"publishedFrom\": \"null\","
-                    + " \"publishedTo\": \"null\", \"markerDatabase\": {\"id\": \"5\", \"code\": \"shipped\", \"customData\": \"\", \"cloud\": false}}").getBytes());
-        }
-        final AssetManager assets = AssetManager.class.newInstance();
-        AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
-        Context app = new ContextWrapper(_context) {
-            public AssetManager getAssets() { return assets; }
-        };
+        Context app = withAsset("markers/marker1.json", ("{\"markerId\": \"shipped1\", \"markerDescriptor\": \"ZGF0YQ==\", \"markerCustomData\": \"x\","
+                + " \"markerUpdateDate\": \"2026-01-10T09:00:00\", \"cacheEnabled\": true, \"publishedFrom\": \"null\","
+                + " \"publishedTo\": \"null\", \"markerDatabase\": {\"id\": \"5\", \"code\": \"shipped\", \"customData\": \"\", \"cloud\": false}}").getBytes());
         new RecognitionDataProvider(app, null, _host, "device").loadLocalMarkersOnStartup(false);
         assertEquals("x", _store.getMarker("shipped1").getCustomData());
         assertEquals("data", new String(Files.readAllBytes(datFile("shipped1").toPath())));
+    }
+
+    @Test
+    public void precompiledDatabaseNamedWithoutSuffixIsTheOneOpened() throws Exception {
+        File shipped = new File(_folder.getRoot(), "shipped");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(shipped, null);
+        db.execSQL("CREATE TABLE Markers (markerId PRIMARY KEY)");
+        db.execSQL("INSERT INTO Markers VALUES ('shipped1')");
+        db.close();
+        Context app = withAsset("databases/markers", Files.readAllBytes(shipped.toPath()));
+        Field checked = SQLiteRecognitionStorageOpenHelper.class.getDeclaredField("_dbChecked");
+        Field path = SQLiteRecognitionStorageOpenHelper.class.getDeclaredField("_databasePath");
+        checked.setAccessible(true);
+        path.setAccessible(true);
+        checked.set(null, false);
+        path.set(null, null);
+        try {
+            SQLiteRecognitionStorageOpenHelper.loadPrecompiledDatabase(app, "markers", 4);
+            SQLiteRecognitionStorageOpenHelper helper = new SQLiteRecognitionStorageOpenHelper(app, "markers", 4);
+            assertEquals(1, DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "Markers"));
+            helper.close();
+        } finally {
+            checked.set(null, false);
+            path.set(null, null);
+        }
+    }
+
+    @Test
+    public void syncRequestKeepsADateForEveryMarker() {
+        // a marker with no update date, since deleted in the cloud, then one the cloud has updated
+        HashMap<String, MarkerSyncRequestData> local = new LinkedHashMap<String, MarkerSyncRequestData>();
+        local.put("gone", new MarkerSyncRequestData(null, new Date()));
+        local.put("marker1", new MarkerSyncRequestData(new Date(0), new Date()));
+        CloudResponse response = new CloudRecognitionService(_cloudInfo, "device").getMarkersToSync(local, 5);
+        assertTrue(response.getErrorMessage(), response.isSuccess());
+        MarkerSyncResponse sync = (MarkerSyncResponse) response.getDataObject();
+        assertArrayEquals(new String[]{"gone"}, sync.getMarkersToDelete());
+        assertArrayEquals(new String[]{"marker1"}, sync.getMarkersToUpdate());
     }
 
     @Test
