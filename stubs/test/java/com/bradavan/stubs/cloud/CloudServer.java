@@ -142,7 +142,7 @@ public class CloudServer implements HttpHandler {
 
     /**
      * toDelete: posted ids without a record; toUpdate: posted ids whose record's updateDate is
-     * after the posted one; toDownload: records the device lacks, by id, at most maxCapacity.
+     * after the posted one, or whose posted date is "null"; toDownload: records the device lacks, by id, at most maxCapacity.
      */
     private void sync(HttpExchange exchange, Map<String, String> form) throws Exception {
         List<String> ids = splitList(form.get("ids"));
@@ -163,7 +163,7 @@ public class CloudServer implements HttpHandler {
             JSONObject m = records.get(ids.get(i));
             if (m == null)
                 toDelete.put(ids.get(i));
-            else if (wsFormat.parse(m.getString("updateDate")).after(syncFormat.parse(dates.get(i))))
+            else if ("null".equals(dates.get(i)) || wsFormat.parse(m.getString("updateDate")).after(syncFormat.parse(dates.get(i))))
                 toUpdate.put(ids.get(i));
         }
         JSONObject data = new JSONObject();

@@ -330,14 +330,13 @@ public class LocalRecognitionService {
      * This is static and opens its own helper, so it can run without a service instance.
      */
     public static void deleteObsoleteLocalData(Context context, boolean deleteFilesNotInSqlite, boolean isRecognitionManagerRunning) {
-        SQLiteRecognitionStorageOpenHelper helper = getSQLiteStorageOpenHelper(context);
-        SQLiteDatabase database = helper.getWritableDatabase();
+        SQLiteDatabase database = getSQLiteStorageOpenHelper(context).getWritableDatabase();
 
         if (database == null)
             throw new SQLiteException("Il metodo databaseHelper.getWritableDatabase() ha restituito null");
 
         deleteObsoleteMarkers(context, database, deleteFilesNotInSqlite, isRecognitionManagerRunning);
-        helper.close();
+        database.close();
     }
 
     private static void deleteObsoleteMarkers(Context context, SQLiteDatabase database, boolean deleteFilesNotInSqlite, boolean isRecognitionManagerRunning) {
