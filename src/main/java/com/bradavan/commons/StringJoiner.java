@@ -36,7 +36,8 @@ public class StringJoiner {
 			b.append(separator + s);
 		}
 
-		result = b.toString().substring(separator.length());
+		if (b.length() > 0)
+			result = b.toString().substring(separator.length());
 
 		return result;
 	}

@@ -1,5 +1,6 @@
 package com.bradavan.net;
 
+import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedOutputStream;
@@ -44,7 +45,7 @@ import org.apache.http.params.HttpProtocolParams;
 public class DownloadManager {
 
 	private IDownloadManagerListener listener;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	public DownloadManager() {
 	}
@@ -72,7 +73,7 @@ public class DownloadManager {
 		// Used only in WriteTempFile mode, when no path was given; the timestamp keeps successive
 		// names apart.
 		if (downloadFilePath == null || downloadFilePath.isEmpty()) {
-			downloadFilePath = "file:///sdcard/download_"
+			downloadFilePath = Environment.getExternalStorageDirectory() + "/download_"
 					+ new Date().getTime() + ".temp";
 		}
 
@@ -155,7 +156,8 @@ public class DownloadManager {
 					// create the target file and get back its outputstream
 					writer = new FileOutputStream(downloadFilePath);
 
-					if (downloadToFile(hResponse.getEntity().getContent(),
+					reader = hResponse.getEntity().getContent();
+					if (downloadToFile(reader,
 							writer, fileLength)) {
 						response = new DownloadResponseInfo(requestInfo, null,
 								downloadFilePath);
@@ -183,6 +185,7 @@ public class DownloadManager {
 				response = new DownloadResponseInfo(e);
 				Log.e("download", "Errore nel download:" + e.getMessage());
 			}
+			ccm.shutdown();
 
 		} catch (Exception e) {
 			response = new DownloadResponseInfo(e);

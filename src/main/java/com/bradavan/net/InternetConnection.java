@@ -44,6 +44,6 @@ public class InternetConnection {
 	// returns connection type or -1 in case of no connection
 	public static int getConnectionType(Context context) {
 		NetworkInfo networkInfo = getActiveNetworkInfo(context);
-		return (networkInfo != null)?getActiveNetworkInfo(context).getType():-1;
+		return (networkInfo != null)?networkInfo.getType():-1;
 	}
 }

@@ -87,6 +87,12 @@ public class DownloadManagerTest {
         assertEquals(target.getPath(), response.getDownloadFilePath());
         assertEquals("POST /p\nnull\nname=a+b", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
         assertEquals(2, _told.size());
+
+        // without a path the file goes to a temporary file on external storage
+        response = new DownloadManager().download(new DownloadRequestInfo(new URL(_url + "/t"), null,
+                DownloadRequestInfo.DownloadFileMode.WriteTempFile));
+        assertTrue(response.isSuccess());
+        assertEquals("GET /t\nnull\n", new String(Files.readAllBytes(new File(response.getDownloadFilePath()).toPath()), StandardCharsets.UTF_8));
     }
 
     @Test

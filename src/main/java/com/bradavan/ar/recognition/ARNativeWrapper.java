@@ -119,7 +119,9 @@ public class ARNativeWrapper {
             // for this database id.
             activeMarkers.get(marker_internal_id).setPatternCode(-1);
         }
-        GetMarkerByDatabaseId(marker_database_Id).setPatternCode(-1);        
+        Marker marker = GetMarkerByDatabaseId(marker_database_Id);
+        if (marker != null)
+            marker.setPatternCode(-1);
         _recognitionManager.markerTrackingLost(marker_database_Id);
         // Only the current marker is cleared. Losing some other marker leaves the current pose
         // source unchanged.
@@ -132,7 +134,9 @@ public class ARNativeWrapper {
         _recognitionManager.markerEngineToUpdate(marker_database_Id);
     }
     public static void PMarkCodeFound(int marker_internal_id, String marker_database_Id, int code) {
-        GetMarkerByDatabaseId(marker_database_Id).setPatternCode(code);
+        Marker marker = GetMarkerByDatabaseId(marker_database_Id);
+        if (marker != null)
+            marker.setPatternCode(code);
         _recognitionManager.pMarkCodeFound(marker_database_Id, code);
     }
     private static HashMap<Integer, Marker> activeMarkers = new HashMap<Integer, Marker>();

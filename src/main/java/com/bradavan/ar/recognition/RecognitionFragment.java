@@ -220,11 +220,12 @@ public class RecognitionFragment extends Fragment implements Camera.PreviewCallb
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        // The buffer is chosen by frame-count parity, alternating between the two preallocated
-        // buffers. The offset is the backing array's offset.
+        // The buffer is the one whose backing array the camera has just filled. The offset is the
+        // backing array's offset.
+        int filled = _frameData[0].array() == data ? 0 : 1;
         ARNativeWrapper.CopyNewFrame(
-                _frameData[frames % 2],
-                _frameData[frames % 2].arrayOffset());
+                _frameData[filled],
+                _frameData[filled].arrayOffset());
         // Image processing runs on every frame, but the pose is refreshed only while recognition
         // is running and something was found.
         boolean found = ARNativeWrapper.ImageProcessing();

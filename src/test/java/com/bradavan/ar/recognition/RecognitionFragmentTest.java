@@ -130,6 +130,20 @@ public class RecognitionFragmentTest {
     }
 
     @Test
+    public void aFrameAfterAnOddCountAndAResumeIsReadFromTheBufferFilled() throws Exception {
+        Licensed.behindCheck(true);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create().start();
+        RecognitionFragment fragment = resumedWithArrayBuffers(controller);
+        shadowOf(fragment._camera).invokePreviewCallback(fragment._frameData[0].array());
+        controller.pause().resume();
+        // the buffers are queued again from buffer 0, which the camera fills first
+        fragment._frameData[0].put(0, (byte) 7);
+        shadowOf(fragment._camera).invokePreviewCallback(fragment._frameData[0].array());
+        ARNativeWrapper.UpdateServerBuffer();
+        assertEquals(7, ARNativeWrapper.GetServerBuffer().get(0));
+    }
+
+    @Test
     public void torchFocusModesAndRenderingBuffer() throws Exception {
         Licensed.behindCheck(true);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create().start();

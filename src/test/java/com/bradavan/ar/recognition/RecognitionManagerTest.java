@@ -163,6 +163,14 @@ public class RecognitionManagerTest {
     }
 
     @Test
+    public void callbacksForAMarkerNotInTheActiveTableAreHeard() throws Exception {
+        start(RecognitionStorage.LOCAL, RecognitionMode.CONTINUOUS_SCAN);
+        ARNativeWrapper.MarkerTrackingLost(40, "unseen");
+        ARNativeWrapper.PMarkCodeFound(40, "unseen", 2);
+        assertEquals("[markerTrackingLost unseen, ARLogoFound unseen 2]", _listener.events.toString());
+    }
+
+    @Test
     public void offlineMarkerComesFromTheLocalStore() throws Exception {
         _listener.online = false;
         MarkerDatabase db = new MarkerDatabase("7", "shipped", "{}", false, new Date(), new Date());
