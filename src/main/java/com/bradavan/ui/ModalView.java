@@ -272,10 +272,9 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
                             // This is the resting offset for a dp size. _dpi / 160 is an integer
                             // scale against Android's 160 dpi baseline, so 480 dpi gives 3 and 420
-                            // dpi gives 2. With 480 dpi and a size of 200 the offset is (480 -
-                            // 200) * 3 = 840 px. The size is subtracted from _dpi itself, so a
-                            // size above _dpi gives a negative offset.
-                            _v.animate().translationY((_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait)) * (_dpi / 160));
+                            // dpi gives 2. With _height 1920, 480 dpi and a size of 200 the offset
+                            // is 1920 - 200 * 3 = 1320 px.
+                            _v.animate().translationY((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
                         }
                     }
                 } else {
@@ -291,7 +290,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         _v.animate().translationX(_width / 100 * ((100) - (_modalViewShowOptions.getViewSizePerc(DeviceOrientation.Landscape))));
                     } else {
                         if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                            _v.animate().translationX((_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape)) * (_dpi / 160));
+                            _v.animate().translationX((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
                         }
                     }
                 } else {
@@ -437,13 +436,11 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                 _modalViewAnimation.setDuration(500);
                 _modalViewAnimation.setInterpolator(new DecelerateInterpolator());
                 _modalViewAnimation.setRepeatCount(0);
-                _modalViewAnimation.start();
             } else {
                 _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), _width);
                 _modalViewAnimation.setDuration(500);
                 _modalViewAnimation.setInterpolator(new DecelerateInterpolator());
                 _modalViewAnimation.setRepeatCount(0);
-                _modalViewAnimation.start();
 
             }
             _modalViewAnimation.addListener(new Animator.AnimatorListener() {
@@ -562,6 +559,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
 
                 }
             });
+            _modalViewAnimation.start();
         }
         // In landscape the scroll view is narrowed to half the screen width on every call, for
         // example 960 px on a 1920 px wide screen.
@@ -674,7 +672,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                     // percent of 1920 px stops at 1140.
                     _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, _height / 100 * (100 - options.getViewSizePerc(DeviceOrientation.Portrait)));
                 } else if (options.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-                    _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait)) * (_dpi / 160));
+                    _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
                 } else {
                     // With no size given, the animator passes through a third of the height before
                     // settling at half. For _height 1920 it goes 1920, 640, 960, so the panel
@@ -721,7 +719,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                 if (options.getViewSizePerc(DeviceOrientation.Landscape) != 0) {
                     _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, _width / 100 * (100 - options.getViewSizePerc(DeviceOrientation.Landscape)));
                 } else if (options.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                    _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape)) * (_dpi / 160));
+                    _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
                 } else {
                     _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, _width / 2);
                 }
@@ -772,13 +770,11 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                 _modalViewAnimation.setDuration(500);
                 _modalViewAnimation.setInterpolator(new DecelerateInterpolator());
                 _modalViewAnimation.setRepeatCount(0);
-                _modalViewAnimation.start();
             } else {
                 _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), _width);
                 _modalViewAnimation.setDuration(500);
                 _modalViewAnimation.setInterpolator(new DecelerateInterpolator());
                 _modalViewAnimation.setRepeatCount(0);
-                _modalViewAnimation.start();
             }
 
             _modalViewAnimation.addListener(new Animator.AnimatorListener() {
@@ -885,7 +881,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         if (options.getViewSizePerc(DeviceOrientation.Portrait) != 0) {
                             _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, _height / 100 * (100 - options.getViewSizePerc(DeviceOrientation.Portrait)));
                         } else if (options.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait)) * (_dpi / 160));
+                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
                         } else {
                             //Se non vengono specificate opzioni prendiamo un valore di default
                             _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height / 3), (_height / 2));
@@ -926,7 +922,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         if (options.getViewSizePerc(DeviceOrientation.Landscape) != 0) {
                             _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, _width / 100 * (100 - options.getViewSizePerc(DeviceOrientation.Landscape)));
                         } else if (options.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape)) * (_dpi / 160));
+                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
                         } else {
                             //Se non vengono specificate opzioni prendiamo un valore di default
                             _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width / 2));
@@ -988,6 +984,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
             } else {
                 _v.setBackgroundResource(R.drawable.custom_dialog_background_landscape);
             }
+            _modalViewAnimation.start();
         }
         // In landscape without extension, the container gets the configured share of the width and
         // the scroll view the rest. For 1920 px and 40 percent that is 19 * 40 = 760 px and 19 *
@@ -1279,7 +1276,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                 } else {
                                     if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
                                         if (_isTotallyOpen) {
-                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _v.getY(), (_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait)) * (_dpi / 160));
+                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _v.getY(), (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
                                             _v.setBackgroundResource(R.drawable.custom_dialog_background_portrait);
                                             if(_modalViewShowOptions.isOrientationLockedWhenExtended(DeviceOrientation.Portrait)){
                                                 _modalViewListener.extentionChanged(false);
@@ -1362,7 +1359,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                             _isHalfScreenUp = true;
                                             _isTotallyOpen = true;
                                         } else {
-                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _v.getY(), (_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait)) * (_dpi / 160));
+                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _v.getY(), (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
                                             _v.setBackgroundResource(R.drawable.custom_dialog_background_portrait);
                                             if(_modalViewShowOptions.isOrientationLockedWhenExtended(DeviceOrientation.Portrait)){
                                                 _modalViewListener.extentionChanged(false);
@@ -1445,7 +1442,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                 } else {
                                     if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
                                         if (_isTotallyOpen) {
-                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), (_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape)) * (_dpi / 160));
+                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
                                             _v.setBackgroundResource(R.drawable.custom_dialog_background_landscape);
                                             if(_modalViewShowOptions.isOrientationLockedWhenExtended(DeviceOrientation.Landscape)){
                                                 _modalViewListener.extentionChanged(false);
@@ -1518,7 +1515,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                             _isHalfScreenUp = true;
                                             _isTotallyOpen = true;
                                         } else if (!_modalViewShowOptions.isMakeExtensible(DeviceOrientation.Landscape) && !_isTotallyOpen) {
-                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), (_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape)) * (_dpi / 160));
+                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
                                             _v.setBackgroundResource(R.drawable.custom_dialog_background_landscape);
                                             if(_modalViewShowOptions.isOrientationLockedWhenExtended(DeviceOrientation.Landscape)){
                                                 _modalViewListener.extentionChanged(false);
@@ -1651,10 +1648,10 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                                         layoutParams.topMargin = Y - _topSide;
                                                     }
                                                 } else if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-                                                    // Same clamp for a dp size: with 480 dpi and size
-                                                    // 200 the cap is (480 - 200) * 3 = 840 px.
-                                                    if ((Y - _topSide) > ((_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait)) * (_dpi / 160))) {
-                                                        layoutParams.topMargin = (_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait)) * (_dpi / 160);
+                                                    // Same clamp for a dp size: with _height 1920, 480
+                                                    // dpi and size 200 the cap is 1920 - 600 = 1320 px.
+                                                    if ((Y - _topSide) > ((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)))) {
+                                                        layoutParams.topMargin = (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160));
                                                     } else {
                                                         layoutParams.topMargin = Y - _topSide;
                                                     }
@@ -1703,8 +1700,8 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                                         layoutParams.leftMargin = X - _leftSide;
                                                     }
                                                 } else if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                                                    if ((X - _leftSide) > ((_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape)) * (_dpi / 160))) {
-                                                        layoutParams.leftMargin = (_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape)) * (_dpi / 160);
+                                                    if ((X - _leftSide) > ((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)))) {
+                                                        layoutParams.leftMargin = (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160));
                                                     } else {
                                                         layoutParams.leftMargin = X - _leftSide;
                                                     }
@@ -1816,7 +1813,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         _v.setX(_width / 100 * ((100) - (_modalViewShowOptions.getViewSizePerc(DeviceOrientation.Landscape))));
                     } else {
                         if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                            _v.setX((_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape)) * (_dpi / 160));
+                            _v.setX((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
                         }
                     }
                 } else {
@@ -1880,7 +1877,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                             _v.setY(_height / 100 * ((100) - (_modalViewShowOptions.getViewSizePerc(DeviceOrientation.Portrait))));
                         } else {
                             if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-                                _v.setY((_dpi - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait)) * (_dpi / 160));
+                                _v.setY((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
                             }
                         }
                     } else {
@@ -1929,6 +1926,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
 
             _openCloseButton.bringToFront();
         } else {
+            _openCloseButton.setVisibility(View.GONE);
             if (currentDeviceOrientation == DeviceOrientation.Landscape) {
                 if (_viewDettaglio != null) {
                     _viewDettaglio.removeView(_v);
@@ -2021,7 +2019,6 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
         // The new scroll view must get this listener again; the previous one was dropped with the
         // old layout.
         _customScrollView.setScrollViewListener(this);
-        _openCloseButton.setVisibility(View.GONE);
     }
 
     @Override

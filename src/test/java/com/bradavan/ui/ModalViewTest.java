@@ -3,6 +3,7 @@ package com.bradavan.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -177,15 +178,15 @@ public class ModalViewTest {
         _modalView.hide();
         idle(500);
 
-        // A dp size alone: (480 - 200) * (480 / 160), also where extendMinimize brings it back.
+        // A dp size alone: 1410 - 200 * (480 / 160), also where extendMinimize brings it back.
         _modalView.show("b", options(0, 200, false, true));
         idle(300);
-        assertEquals(840f, panel().getTranslationY(), 0f);
+        assertEquals(810f, panel().getTranslationY(), 0f);
         _modalView.extendMinimize();
         idle(300);
         _modalView.extendMinimize();
         idle(300);
-        assertEquals(840f, panel().getTranslationY(), 0f);
+        assertEquals(810f, panel().getTranslationY(), 0f);
         _modalView.hide();
         idle(500);
 
@@ -247,12 +248,27 @@ public class ModalViewTest {
         drag(300, 200);
         assertEquals(0f, panel().getTranslationY(), 0f);
         drag(200, 300);
-        // Showing another element while open: out, told, and in again.
+        View first = panel();
+        // Showing another element while open: out, told, and in again on a fresh layout.
         _modalView.show("b", options(40, 0, false, true));
         idle(800);
         assertEquals(Arrays.asList("show a", "before b", "show b"), _calls);
         assertEquals(240f, panel().getTranslationY(), 0f);
         assertTrue(_modalView.isVisible());
+        assertNotSame(first, panel());
+    }
+
+    @Test
+    public void openCloseButtonShowsAfterRotationAndExtends() {
+        _modalView.show("a", options(40, 0, false, true));
+        idle(300);
+        _modalView.changeViewLayout(DeviceOrientation.Portrait);
+        RelativeLayout content = (RelativeLayout) panel().findViewById(R.id.containerScrollLayoutChildPortrait);
+        View button = content.getChildAt(content.getChildCount() - 1);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
+        idle(300);
+        assertEquals(0f, panel().getTranslationY(), 0f);
     }
 
     @Test
