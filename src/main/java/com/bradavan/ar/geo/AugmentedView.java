@@ -397,8 +397,10 @@ public class AugmentedView extends View implements View.OnTouchListener{
 		for (GeoElement geoElement : geoElements){
 			for(int i=0; i<_augmentedMarkers.size(); i++)
 			{
-				if(geoElement.equals(_augmentedMarkers.get(i).getGeoElement()))
+				if(geoElement.equals(_augmentedMarkers.get(i).getGeoElement())) {
+					if(_augmentedMarkers.get(i) == _markerClicked) deselectMarker();
 					_augmentedMarkers.remove(_augmentedMarkers.get(i));
+				}
 			}
 			GeoNativeWrapper.DeleteAugmentedMarker(geoElement.getId());
 		}
@@ -424,7 +426,10 @@ public class AugmentedView extends View implements View.OnTouchListener{
 			b = scaledBitmap;
 		}
 		else
+		{
+			view.setDrawingCacheEnabled(true);
 			b = view.getDrawingCache();
+		}
 		return b;
 	}
 
@@ -524,7 +529,8 @@ public class AugmentedView extends View implements View.OnTouchListener{
 
     /**
      * Scales so the longer side equals maxSize and keeps the aspect ratio. For example, 300x150
-     * with maxSize 2 gives ratio 2, so the result is 2x1. Square images take the else branch.
+     * with maxSize 2 gives ratio 2, so the result is 2x1; the shorter side is never below 1 px.
+     * Square images take the else branch.
      */
     public Bitmap getResizedBitmap(Bitmap image, int maxSize) {
         int width = image.getWidth();
@@ -533,10 +539,10 @@ public class AugmentedView extends View implements View.OnTouchListener{
         float bitmapRatio = (float)width / (float) height;
         if (bitmapRatio > 1) {
             width = maxSize;
-            height = (int) (width / bitmapRatio);
+            height = Math.max(1, (int) (width / bitmapRatio));
         } else {
             height = maxSize;
-            width = (int) (height * bitmapRatio);
+            width = Math.max(1, (int) (height * bitmapRatio));
         }
         return Bitmap.createScaledBitmap(image, width, height, true);
     }

@@ -492,7 +492,7 @@ class GeoLocationManager implements SensorEventListener, LocationListener, Googl
                 _cameraTextureView.setVisibility(View.GONE);
             }
             else {
-                _cameraTextureView.setBackgroundColor(View.GONE);
+                _cameraTextureView.setVisibility(View.GONE);
             }
         }
     }
@@ -741,7 +741,7 @@ class GeoLocationManager implements SensorEventListener, LocationListener, Googl
             // getting network status
             boolean _isNetworkEnabled = _locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-            if (_isGPSEnabled || !_isNetworkEnabled) {
+            if (_isGPSEnabled || _isNetworkEnabled) {
                 // if Network Enabled get lat/long using Network Services
                 if (_isNetworkEnabled) {
                     _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, _minTime, _minDistance, this);

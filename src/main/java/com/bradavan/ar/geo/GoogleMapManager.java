@@ -239,6 +239,7 @@ class GoogleMapManager implements com.google.android.gms.maps.OnMapReadyCallback
                 if( !currentMarker.getId().equals(currentKey))
                     continue;
                 currentMarker.remove();
+                if(currentMarker == _lastPressedMarker) _lastPressedMarker = null;
                 // The break right after removing from the set avoids iterating a set that was just
                 // modified.
                 _customMarkerList.remove(currentMarker);
@@ -476,6 +477,7 @@ class GoogleMapManager implements com.google.android.gms.maps.OnMapReadyCallback
         }
         else {
             // Used only when the view measured to zero width or height.
+            view.setDrawingCacheEnabled(true);
             bitmap = view.getDrawingCache();
         }
 

@@ -37,6 +37,7 @@ public class MarkerViewAdapter{
      */
     public void setMarkerView(View markerView) {
         this._markerView = markerView;
+        isDefaultMarker = false;
     }
 
     protected View getMarkerView() {

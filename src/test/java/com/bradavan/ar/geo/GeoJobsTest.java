@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.location.LocationManager;
 import android.location.LocationRequest;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,6 +96,15 @@ public class GeoJobsTest extends GeoTestSupport {
     }
 
     @Test
+    public void g2_belowAndroidNLookingDownHidesTheCamera() {
+        addAllSensors();
+        start(element("a", 1, 0));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        rotate(FLAT);
+        assertEquals(View.GONE, child(CameraTextureView.class).getVisibility());
+    }
+
+    @Test
     public void g2_unusableSensorsGiveADialogThenTheMapOnly() {
         addAllSensors();
         shadowOf(sensorManager()).setForceListenersToFail(true);
@@ -144,6 +155,15 @@ public class GeoJobsTest extends GeoTestSupport {
     }
 
     @Test
+    public void g3_withGpsOffTheCachedNetworkFixIsDelivered() {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(0, 0));
+        addAllSensors();
+        start(element("a", 1, 0));
+        assertTrue(events.contains("location"));
+    }
+
+    @Test
     public void g4_overlayPlacesMarkersAndTapSelectsAndDeselects() {
         addAllSensors();
         start(element("ahead", 1, 0), element("behind", -1, 0));
@@ -165,25 +185,48 @@ public class GeoJobsTest extends GeoTestSupport {
         assertTrue(events.contains("deselected"));
     }
 
-    @Test
-    public void g5_customMarkerViewsGiveTheIcons() {
+    /**
+     * The host's own marker views on both adapters, the augmented one w x h dp; one element "a" and
+     * a fix.
+     */
+    private void startWithMarkerViews(int augmentedWidth, int augmentedHeight, boolean withImage) {
         addAllSensors();
-        activity = Robolectric.buildActivity(GeoActivity.class).setup().get();
-        MarkerViewAdapter augmented = new MarkerViewAdapter(activity, 40, 40);
+        controller = Robolectric.buildActivity(GeoActivity.class).setup();
+        activity = controller.get();
+        MarkerViewAdapter augmented = new MarkerViewAdapter(activity, augmentedWidth, augmentedHeight);
         MarkerViewAdapter map = new MarkerViewAdapter(activity, 20, 20);
         for (MarkerViewAdapter adapter : new MarkerViewAdapter[]{augmented, map}) {
-            View custom = LayoutInflater.from(activity).inflate(R.layout.custom_marker, null);
-            ((ImageView) custom.findViewById(R.id.image)).setImageResource(R.drawable.map_marker_blue);
-            adapter.isDefaultMarker = false;
+            View custom = withImage ? LayoutInflater.from(activity).inflate(R.layout.custom_marker, null) : new View(activity);
+            if (withImage) {
+                ((ImageView) custom.findViewById(R.id.image)).setImageResource(R.drawable.map_marker_blue);
+                adapter.isDefaultMarker = false;
+            } else {
+                // laid out by the host, with no R.id.image, and it measures to zero
+                custom.setBackgroundColor(Color.BLUE);
+                custom.layout(0, 0, 20, 20);
+            }
             adapter.setMarkerView(custom);
         }
         activity.initGeoFragment(augmented, map);
         activity.setGeoElements(Collections.singletonList(element("a", 1, 0)));
         idle();
         fix();
+    }
+
+    @Test
+    public void g5_customMarkerViewsGiveTheIcons() {
+        startWithMarkerViews(40, 40, true);
         assertTrue(isBlue(mapMarker("a").getIcon().getBitmap()));
         assertEquals(20, mapMarker("a").getIcon().getBitmap().getWidth());
         assertTrue(isBlue(arMarker("a").gpsSymbol.getBitmap()));
         assertEquals(40, arMarker("a").gpsSymbol.getWidth());
+    }
+
+    @Test
+    public void g5_aLaidOutViewWithoutTheImageGivesIconsAndAWideOneIsReleased() {
+        startWithMarkerViews(50, 20, false);
+        assertTrue(isBlue(mapMarker("a").getIcon().getBitmap()));
+        assertTrue(isBlue(arMarker("a").gpsSymbol.getBitmap()));
+        controller.pause().stop().destroy();
     }
 }

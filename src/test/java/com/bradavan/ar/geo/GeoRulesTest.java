@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * The rules the geo jobs rest on: selection shared by map and overlay, the projection, the arrow
@@ -47,6 +48,18 @@ public class GeoRulesTest extends GeoTestSupport {
         tapMap(100, 100);
         assertTrue(isRed(ahead.gpsSymbol.getBitmap()));
         assertEquals(Arrays.asList("clicked here", "clicked ahead", "deselected"), events.subList(events.size() - 3, events.size()));
+    }
+
+    @Test
+    public void droppingTheSelectedElementLeavesNoStaleSelection() {
+        addAllSensors();
+        start(element("here", 0, 0), element("ahead", 1, 0));
+        fix();
+        tapMap(0, -5);
+        activity.setGeoElements(Collections.singletonList(element("ahead", 1, 0)));
+        activity.refreshActivityGeoElements();
+        tapMap(100, 100);
+        assertEquals("deselected", events.get(events.size() - 1));
     }
 
     @Test
