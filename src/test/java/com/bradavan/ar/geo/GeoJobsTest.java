@@ -199,7 +199,6 @@ public class GeoJobsTest extends GeoTestSupport {
             View custom = withImage ? LayoutInflater.from(activity).inflate(R.layout.custom_marker, null) : new View(activity);
             if (withImage) {
                 ((ImageView) custom.findViewById(R.id.image)).setImageResource(R.drawable.map_marker_blue);
-                adapter.isDefaultMarker = false;
             } else {
                 // laid out by the host, with no R.id.image, and it measures to zero
                 custom.setBackgroundColor(Color.BLUE);
