@@ -436,7 +436,7 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
 
     public static native void UpdateRendering2();
 
-    public static native void SetupRendering(int AtCamLocW, String AtCamLocX, long pointerAssetManager);
+    public static native void SetupRendering(int sceneInfoEventMinIntervalMillisecs, String appDataPath, long maxRAM);
 
     public static native void UpdateProjectionMatrix(final float[] projectionMatrix);
 
