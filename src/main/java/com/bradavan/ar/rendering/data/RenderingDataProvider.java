@@ -42,11 +42,11 @@ public class RenderingDataProvider extends RecognitionDataProvider{
      */
     private boolean _executeGetMediaElementRequestRunning = false;
 
-    public RenderingDataProvider(Context context, CloudRecognitionInfo cri, IRenderingDataProviderListener listener, String recognitionServiceUrlPrefix){
+    public RenderingDataProvider(Context context, CloudRecognitionInfo cri, IRenderingDataProviderListener listener, String deviceId){
         super();
         this._context = context;
         this._dataProviderListener = listener;
-        this._cloudRecognitionService = new CloudRenderingService(cri, recognitionServiceUrlPrefix);
+        this._cloudRecognitionService = new CloudRenderingService(cri, deviceId);
         this._localRecognitionService = new LocalRenderingService(context);
         this._cachedMarker = null;
     }
