@@ -249,14 +249,14 @@ public class RenderingNativeWrapper extends ARNativeWrapper {
             }
         } else {
             // It has a patterncode
-            final SceneInfo sceneInfo2 = _renderingManager.GetSceneInfo(rest[0] + "_" + rest[1], Integer.decode(rest[2]));
-            if (sceneInfo2 != null) {
+            final SceneInfo sceneInfo = _renderingManager.GetSceneInfo(rest[0] + "_" + rest[1], Integer.decode(rest[2]));
+            if (sceneInfo != null) {
                 AddSceneInfo(markerId,
-                        sceneInfo2.getSceneId(),
-                        sceneInfo2.getSceneScriptContent(),
-                        sceneInfo2.getRecognitionLinkedContentId(),
-                        sceneInfo2.getRecognitionLinkedContentTable(),
-                        sceneInfo2.isRecognitionOnly());
+                        sceneInfo.getSceneId(),
+                        sceneInfo.getSceneScriptContent(),
+                        sceneInfo.getRecognitionLinkedContentId(),
+                        sceneInfo.getRecognitionLinkedContentTable(),
+                        sceneInfo.isRecognitionOnly());
             }
         }
     }
