@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 
-/** Job X3: media files the renderer asks for, looked up, downloaded when missing or changed. */
+/** Media files the renderer asks for, looked up, downloaded when missing or changed. */
 public class MediaFileTest extends RenderingTestBase {
 
     @Before

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 
-/** Job X4: the renderer's callbacks, called here as the native renderer calls them. */
+/** The renderer's callbacks, called here as the native renderer calls them. */
 public class RendererCallbacksTest extends RenderingTestBase {
 
     private MediaPlayer _player;

@@ -22,7 +22,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job X1: RenderingFragment in an Activity. */
+/** RenderingFragment in an Activity. */
 public class RenderingFragmentTest extends RenderingTestBase {
 
     @Test

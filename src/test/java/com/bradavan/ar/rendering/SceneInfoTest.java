@@ -9,7 +9,7 @@ import com.bradavan.ar.recognition.data.LocalRecognitionService;
 
 import org.junit.Test;
 
-/** Job X2: scene info for a found marker or pattern code, from the local store or the cloud. */
+/** Scene info for a found marker or pattern code, from the local store or the cloud. */
 public class SceneInfoTest extends RenderingTestBase {
 
     @Test
