@@ -7,6 +7,6 @@ import com.bradavan.ar.recognition.data.models.Marker;
  */
 public interface IMarkerProgressListener {
     void onProgressChange(double progress, Marker marker);
-    void onComplete(boolean result, String markerId);
+    void onComplete(boolean result, String errorMessage);
     void onProgressError(String errorMessage, boolean severeError);
 }
