@@ -243,7 +243,7 @@ public class RecognitionDataProvider {
                             return;
                     }
 
-                    double progress = ((double) operationIndex / (double) operationsCount) * 100;
+                    double progress = ((double) operationIndex / operationsCount) * 100;
                     listener.onProgressChange(progress, m);
                     operationIndex++;
                 }
@@ -264,7 +264,7 @@ public class RecognitionDataProvider {
                             return;
                     }
 
-                    double progress = ((double) operationIndex / (double) operationsCount) * 100;
+                    double progress = ((double) operationIndex / operationsCount) * 100;
                     listener.onProgressChange(progress, m);
                     operationIndex++;
                 }
