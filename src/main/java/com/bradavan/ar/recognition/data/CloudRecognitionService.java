@@ -359,7 +359,7 @@ public class CloudRecognitionService {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat(RFC1123_PATTERN, Locale.US);
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        date = dateFormat.format(Long.valueOf(new Date().getTime()));
+        date = dateFormat.format(new Date().getTime());
 
         int  timezoneIndex;
         timezoneIndex = date.indexOf("+");
