@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** N1: DownloadManager against a small HTTP server that echoes each request; InternetConnection. */
+/** DownloadManager against a small HTTP server that echoes each request; InternetConnection. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 

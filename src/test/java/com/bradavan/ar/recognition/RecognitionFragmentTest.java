@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * R1 and R6: RecognitionFragment in an Activity. Android backs direct ByteBuffers with arrays,
+ * RecognitionFragment in an Activity. Android backs direct ByteBuffers with arrays,
  * the JVM does not: with the fragment's own buffers initCamera stops at array() here, just before
  * the two callback buffers are queued. Where a test goes on to frames, it gives the fragment
  * array-backed buffers of the same size, as Android's are.

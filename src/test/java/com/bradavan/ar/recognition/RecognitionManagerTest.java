@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimerTask;
 
-/** R2-R5: recognition through RecognitionManager, the engine's callbacks and the cloud stand-in. */
+/** Recognition through RecognitionManager, the engine's callbacks and the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecognitionManagerTest {
 

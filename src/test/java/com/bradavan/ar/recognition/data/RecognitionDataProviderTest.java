@@ -44,7 +44,7 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** R7: the local marker store and its sync with the cloud stand-in. */
+/** The local marker store and its sync with the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecognitionDataProviderTest {
 
