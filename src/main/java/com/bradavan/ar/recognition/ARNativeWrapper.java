@@ -57,11 +57,11 @@ public class ARNativeWrapper {
     public static native boolean ForceMarkerSearch(String markerId);
     public static native boolean ForceMarkerSearchInternalId(int marker_internal_Id);
     public static native void SyncMarkersWithFolder();
-    public static native boolean SaveLocalMarker(String markerByteBuffer, String markerBufferSize);
+    public static native boolean SaveLocalMarker(String markerId, String markerDescriptor);
     public static native boolean DeleteLocalMarker(String markerId, boolean from_async_task);
     public static native ByteBuffer GetServerBuffer();
     public static native int UpdateServerBuffer();
-    public static native String CreateServerSignature(String url, String cloudRecognitionToken, String cloudSecretToken, String date);
+    public static native String CreateServerSignature(String requestMethod, String requestBody, String date, String path);
     public static native void DecryptCalibParams(byte[] encrypted, float[] decrypted);    
     
     //non jni stuff
