@@ -324,7 +324,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
         if (!_isTotallyOpen && !_isHalfScreenUp) {
             //controllo per rimuovere il bottone di espansione della modalView per gli altri elementi che non devono averlo
             if (!_isExtensible) {
-                ((RelativeLayout)_containerScrollLayoutChild).removeView(_openCloseButton);
+                _containerScrollLayoutChild.removeView(_openCloseButton);
             } else {
                 // The button is added only while detached, because adding a view that already has
                 // a parent would throw. Both orientation branches set the same params.
@@ -457,7 +457,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                     _modalViewListener.onCloseBeforeOpening(geoElement);
                     //controllo per rimuovere il bottone di espansione della modalView per gli altri elementi che non devono averlo
                     if (!_isExtensible) {
-                        ((RelativeLayout)_containerScrollLayoutChild).removeView(_openCloseButton);
+                        _containerScrollLayoutChild.removeView(_openCloseButton);
                     } else {
                         if (_openCloseButton.getParent() == null) {
                             if (_context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -649,7 +649,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
             }
             //controllo per rimuovere il bottone di espansione della modalView per gli altri elementi che non devono averlo
             if (!options.isMakeExtensible(_currentDeviceOrientation)) {
-                ((RelativeLayout)_containerScrollLayoutChild).removeView(_openCloseButton);
+                _containerScrollLayoutChild.removeView(_openCloseButton);
             } else {
                 if (_openCloseButton.getParent() == null) {
                     if (_context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -860,7 +860,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                     }
                     //controllo per rimuovere il bottone di espansione della modalView per gli altri elementi che non devono averlo
                     if (!options.isMakeExtensible(_currentDeviceOrientation)) {
-                        ((RelativeLayout)_containerScrollLayoutChild).removeView(_openCloseButton);
+                        _containerScrollLayoutChild.removeView(_openCloseButton);
                     } else {
                         if (_openCloseButton.getParent() == null) {
                             if (_context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -1771,7 +1771,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
     public void changeViewLayout(DeviceOrientation currentDeviceOrientation) {
         _currentDeviceOrientation = currentDeviceOrientation;
         //Rimuoviamo prima il button dal suo padre
-        ((RelativeLayout)_containerScrollLayoutChild).removeView(_openCloseButton);
+        _containerScrollLayoutChild.removeView(_openCloseButton);
         // Screen size and density are read again from the stored metrics object, so later offsets
         // use the current width and height.
         _width = _metrics.widthPixels;
