@@ -138,7 +138,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
     /**
      * Indica il colore di apertura della ModalView. Inizializzato ad Bianco
      */
-    private int _openBackgroundColor = -1;
+    private int _openBackgroundColor = Color.WHITE;
     /**
      * Indica se abbiamo mosso il dito o no
      */
@@ -170,7 +170,6 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
         _context = context;
         _modalViewListener = modalViewListener;
         _viewDettaglio = viewContainer;
-        // -1 is 0xFFFFFFFF, opaque white, matching the default kept in _openBackgroundColor.
         setBackgroundColor(_openBackgroundColor);
         setClickable(true);
         _metrics = _context.getResources().getDisplayMetrics();
