@@ -273,7 +273,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                             // scale against Android's 160 dpi baseline, so 480 dpi gives 3 and 420
                             // dpi gives 2. With _height 1920, 480 dpi and a size of 200 the offset
                             // is 1920 - 200 * 3 = 1320 px.
-                            _v.animate().translationY((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
+                            _v.animate().translationY((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                         }
                     }
                 } else {
@@ -289,7 +289,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         _v.animate().translationX(_width / 100 * ((100) - (_modalViewShowOptions.getViewSizePerc(DeviceOrientation.Landscape))));
                     } else {
                         if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                            _v.animate().translationX((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
+                            _v.animate().translationX((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                         }
                     }
                 } else {
@@ -671,7 +671,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                     // percent of 1920 px stops at 1140.
                     _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, _height / 100 * (100 - options.getViewSizePerc(DeviceOrientation.Portrait)));
                 } else if (options.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-                    _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
+                    _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                 } else {
                     // With no size given, the animator passes through a third of the height before
                     // settling at half. For _height 1920 it goes 1920, 640, 960, so the panel
@@ -718,7 +718,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                 if (options.getViewSizePerc(DeviceOrientation.Landscape) != 0) {
                     _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, _width / 100 * (100 - options.getViewSizePerc(DeviceOrientation.Landscape)));
                 } else if (options.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                    _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
+                    _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                 } else {
                     _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, _width / 2);
                 }
@@ -880,7 +880,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         if (options.getViewSizePerc(DeviceOrientation.Portrait) != 0) {
                             _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, _height / 100 * (100 - options.getViewSizePerc(DeviceOrientation.Portrait)));
                         } else if (options.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
+                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                         } else {
                             //Se non vengono specificate opzioni prendiamo un valore di default
                             _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height / 3), (_height / 2));
@@ -921,7 +921,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         if (options.getViewSizePerc(DeviceOrientation.Landscape) != 0) {
                             _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, _width / 100 * (100 - options.getViewSizePerc(DeviceOrientation.Landscape)));
                         } else if (options.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
+                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                         } else {
                             //Se non vengono specificate opzioni prendiamo un valore di default
                             _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width / 2));
@@ -1275,7 +1275,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                 } else {
                                     if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
                                         if (_isTotallyOpen) {
-                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _v.getY(), (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
+                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _v.getY(), (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                                             _v.setBackgroundResource(R.drawable.custom_dialog_background_portrait);
                                             if(_modalViewShowOptions.isOrientationLockedWhenExtended(DeviceOrientation.Portrait)){
                                                 _modalViewListener.extentionChanged(false);
@@ -1358,7 +1358,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                             _isHalfScreenUp = true;
                                             _isTotallyOpen = true;
                                         } else {
-                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _v.getY(), (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
+                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _v.getY(), (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                                             _v.setBackgroundResource(R.drawable.custom_dialog_background_portrait);
                                             if(_modalViewShowOptions.isOrientationLockedWhenExtended(DeviceOrientation.Portrait)){
                                                 _modalViewListener.extentionChanged(false);
@@ -1441,7 +1441,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                 } else {
                                     if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
                                         if (_isTotallyOpen) {
-                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
+                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                                             _v.setBackgroundResource(R.drawable.custom_dialog_background_landscape);
                                             if(_modalViewShowOptions.isOrientationLockedWhenExtended(DeviceOrientation.Landscape)){
                                                 _modalViewListener.extentionChanged(false);
@@ -1514,7 +1514,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                             _isHalfScreenUp = true;
                                             _isTotallyOpen = true;
                                         } else if (!_modalViewShowOptions.isMakeExtensible(DeviceOrientation.Landscape) && !_isTotallyOpen) {
-                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
+                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                                             _v.setBackgroundResource(R.drawable.custom_dialog_background_landscape);
                                             if(_modalViewShowOptions.isOrientationLockedWhenExtended(DeviceOrientation.Landscape)){
                                                 _modalViewListener.extentionChanged(false);
@@ -1649,8 +1649,8 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                                 } else if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
                                                     // Same clamp for a dp size: with _height 1920, 480
                                                     // dpi and size 200 the cap is 1920 - 600 = 1320 px.
-                                                    if ((Y - _topSide) > ((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)))) {
-                                                        layoutParams.topMargin = (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160));
+                                                    if ((Y - _topSide) > ((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)))) {
+                                                        layoutParams.topMargin = (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT));
                                                     } else {
                                                         layoutParams.topMargin = Y - _topSide;
                                                     }
@@ -1699,8 +1699,8 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                                         layoutParams.leftMargin = X - _leftSide;
                                                     }
                                                 } else if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                                                    if ((X - _leftSide) > ((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)))) {
-                                                        layoutParams.leftMargin = (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160));
+                                                    if ((X - _leftSide) > ((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)))) {
+                                                        layoutParams.leftMargin = (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT));
                                                     } else {
                                                         layoutParams.leftMargin = X - _leftSide;
                                                     }
@@ -1812,7 +1812,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         _v.setX(_width / 100 * ((100) - (_modalViewShowOptions.getViewSizePerc(DeviceOrientation.Landscape))));
                     } else {
                         if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                            _v.setX((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
+                            _v.setX((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                         }
                     }
                 } else {
@@ -1876,7 +1876,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                             _v.setY(_height / 100 * ((100) - (_modalViewShowOptions.getViewSizePerc(DeviceOrientation.Portrait))));
                         } else {
                             if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-                                _v.setY((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
+                                _v.setY((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                             }
                         }
                     } else {
