@@ -192,8 +192,8 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
             _containerScrollLayoutChild = (RelativeLayout)_v.findViewById(R.id.containerScrollLayoutChildLandscape);
             _customScrollView.setModalView(this);
         }
-        int padding = _containerScrollLayoutChild.getHeight();
-        if ((_customScrollView.getHeight()) < (_customScrollView.getPaddingTop() + padding + _customScrollView.getPaddingBottom())) {
+        int childHeight = _containerScrollLayoutChild.getHeight();
+        if ((_customScrollView.getHeight()) < (_customScrollView.getPaddingTop() + childHeight + _customScrollView.getPaddingBottom())) {
         }
         if (_viewDettaglio != null) {
             _viewDettaglio.addView(_v);
