@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job U1: ModalView in an Activity, with its ContainerScrollView and show options.
+ * ModalView in an Activity, with its ContainerScrollView and show options.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModalViewTest {
