@@ -138,7 +138,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
     /**
      * Indica il colore di apertura della ModalView. Inizializzato ad Bianco
      */
-    private int _openBackgroundColor = -1;
+    private int _openBackgroundColor = Color.WHITE;
     /**
      * Indica se abbiamo mosso il dito o no
      */
@@ -170,7 +170,6 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
         _context = context;
         _modalViewListener = modalViewListener;
         _viewDettaglio = viewContainer;
-        // -1 is 0xFFFFFFFF, opaque white, matching the default kept in _openBackgroundColor.
         setBackgroundColor(_openBackgroundColor);
         setClickable(true);
         _metrics = _context.getResources().getDisplayMetrics();
@@ -193,8 +192,8 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
             _containerScrollLayoutChild = (RelativeLayout)_v.findViewById(R.id.containerScrollLayoutChildLandscape);
             _customScrollView.setModalView(this);
         }
-        int padding = _containerScrollLayoutChild.getHeight();
-        if ((_customScrollView.getHeight()) < (_customScrollView.getPaddingTop() + padding + _customScrollView.getPaddingBottom())) {
+        int childHeight = _containerScrollLayoutChild.getHeight();
+        if ((_customScrollView.getHeight()) < (_customScrollView.getPaddingTop() + childHeight + _customScrollView.getPaddingBottom())) {
         }
         if (_viewDettaglio != null) {
             _viewDettaglio.addView(_v);
@@ -274,7 +273,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                             // scale against Android's 160 dpi baseline, so 480 dpi gives 3 and 420
                             // dpi gives 2. With _height 1920, 480 dpi and a size of 200 the offset
                             // is 1920 - 200 * 3 = 1320 px.
-                            _v.animate().translationY((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
+                            _v.animate().translationY((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                         }
                     }
                 } else {
@@ -290,7 +289,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         _v.animate().translationX(_width / 100 * ((100) - (_modalViewShowOptions.getViewSizePerc(DeviceOrientation.Landscape))));
                     } else {
                         if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                            _v.animate().translationX((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
+                            _v.animate().translationX((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                         }
                     }
                 } else {
@@ -324,7 +323,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
         if (!_isTotallyOpen && !_isHalfScreenUp) {
             //controllo per rimuovere il bottone di espansione della modalView per gli altri elementi che non devono averlo
             if (!_isExtensible) {
-                ((RelativeLayout)_containerScrollLayoutChild).removeView(_openCloseButton);
+                _containerScrollLayoutChild.removeView(_openCloseButton);
             } else {
                 // The button is added only while detached, because adding a view that already has
                 // a parent would throw. Both orientation branches set the same params.
@@ -457,7 +456,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                     _modalViewListener.onCloseBeforeOpening(geoElement);
                     //controllo per rimuovere il bottone di espansione della modalView per gli altri elementi che non devono averlo
                     if (!_isExtensible) {
-                        ((RelativeLayout)_containerScrollLayoutChild).removeView(_openCloseButton);
+                        _containerScrollLayoutChild.removeView(_openCloseButton);
                     } else {
                         if (_openCloseButton.getParent() == null) {
                             if (_context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -649,7 +648,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
             }
             //controllo per rimuovere il bottone di espansione della modalView per gli altri elementi che non devono averlo
             if (!options.isMakeExtensible(_currentDeviceOrientation)) {
-                ((RelativeLayout)_containerScrollLayoutChild).removeView(_openCloseButton);
+                _containerScrollLayoutChild.removeView(_openCloseButton);
             } else {
                 if (_openCloseButton.getParent() == null) {
                     if (_context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -672,7 +671,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                     // percent of 1920 px stops at 1140.
                     _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, _height / 100 * (100 - options.getViewSizePerc(DeviceOrientation.Portrait)));
                 } else if (options.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-                    _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
+                    _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                 } else {
                     // With no size given, the animator passes through a third of the height before
                     // settling at half. For _height 1920 it goes 1920, 640, 960, so the panel
@@ -719,7 +718,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                 if (options.getViewSizePerc(DeviceOrientation.Landscape) != 0) {
                     _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, _width / 100 * (100 - options.getViewSizePerc(DeviceOrientation.Landscape)));
                 } else if (options.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                    _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
+                    _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                 } else {
                     _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, _width / 2);
                 }
@@ -860,7 +859,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                     }
                     //controllo per rimuovere il bottone di espansione della modalView per gli altri elementi che non devono averlo
                     if (!options.isMakeExtensible(_currentDeviceOrientation)) {
-                        ((RelativeLayout)_containerScrollLayoutChild).removeView(_openCloseButton);
+                        _containerScrollLayoutChild.removeView(_openCloseButton);
                     } else {
                         if (_openCloseButton.getParent() == null) {
                             if (_context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -881,7 +880,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         if (options.getViewSizePerc(DeviceOrientation.Portrait) != 0) {
                             _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, _height / 100 * (100 - options.getViewSizePerc(DeviceOrientation.Portrait)));
                         } else if (options.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
+                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                         } else {
                             //Se non vengono specificate opzioni prendiamo un valore di default
                             _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _height, (_height / 3), (_height / 2));
@@ -922,7 +921,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         if (options.getViewSizePerc(DeviceOrientation.Landscape) != 0) {
                             _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, _width / 100 * (100 - options.getViewSizePerc(DeviceOrientation.Landscape)));
                         } else if (options.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
+                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                         } else {
                             //Se non vengono specificate opzioni prendiamo un valore di default
                             _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _width, (_width / 2));
@@ -1276,7 +1275,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                 } else {
                                     if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
                                         if (_isTotallyOpen) {
-                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _v.getY(), (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
+                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _v.getY(), (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                                             _v.setBackgroundResource(R.drawable.custom_dialog_background_portrait);
                                             if(_modalViewShowOptions.isOrientationLockedWhenExtended(DeviceOrientation.Portrait)){
                                                 _modalViewListener.extentionChanged(false);
@@ -1359,7 +1358,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                             _isHalfScreenUp = true;
                                             _isTotallyOpen = true;
                                         } else {
-                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _v.getY(), (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
+                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationY", _v.getY(), (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                                             _v.setBackgroundResource(R.drawable.custom_dialog_background_portrait);
                                             if(_modalViewShowOptions.isOrientationLockedWhenExtended(DeviceOrientation.Portrait)){
                                                 _modalViewListener.extentionChanged(false);
@@ -1442,7 +1441,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                 } else {
                                     if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
                                         if (_isTotallyOpen) {
-                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
+                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                                             _v.setBackgroundResource(R.drawable.custom_dialog_background_landscape);
                                             if(_modalViewShowOptions.isOrientationLockedWhenExtended(DeviceOrientation.Landscape)){
                                                 _modalViewListener.extentionChanged(false);
@@ -1515,7 +1514,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                             _isHalfScreenUp = true;
                                             _isTotallyOpen = true;
                                         } else if (!_modalViewShowOptions.isMakeExtensible(DeviceOrientation.Landscape) && !_isTotallyOpen) {
-                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
+                                            _modalViewAnimation = ObjectAnimator.ofFloat(_v, "translationX", _v.getX(), (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                                             _v.setBackgroundResource(R.drawable.custom_dialog_background_landscape);
                                             if(_modalViewShowOptions.isOrientationLockedWhenExtended(DeviceOrientation.Landscape)){
                                                 _modalViewListener.extentionChanged(false);
@@ -1650,8 +1649,8 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                                 } else if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
                                                     // Same clamp for a dp size: with _height 1920, 480
                                                     // dpi and size 200 the cap is 1920 - 600 = 1320 px.
-                                                    if ((Y - _topSide) > ((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)))) {
-                                                        layoutParams.topMargin = (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160));
+                                                    if ((Y - _topSide) > ((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)))) {
+                                                        layoutParams.topMargin = (_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT));
                                                     } else {
                                                         layoutParams.topMargin = Y - _topSide;
                                                     }
@@ -1700,8 +1699,8 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                                                         layoutParams.leftMargin = X - _leftSide;
                                                     }
                                                 } else if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                                                    if ((X - _leftSide) > ((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)))) {
-                                                        layoutParams.leftMargin = (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160));
+                                                    if ((X - _leftSide) > ((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)))) {
+                                                        layoutParams.leftMargin = (_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT));
                                                     } else {
                                                         layoutParams.leftMargin = X - _leftSide;
                                                     }
@@ -1771,7 +1770,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
     public void changeViewLayout(DeviceOrientation currentDeviceOrientation) {
         _currentDeviceOrientation = currentDeviceOrientation;
         //Rimuoviamo prima il button dal suo padre
-        ((RelativeLayout)_containerScrollLayoutChild).removeView(_openCloseButton);
+        _containerScrollLayoutChild.removeView(_openCloseButton);
         // Screen size and density are read again from the stored metrics object, so later offsets
         // use the current width and height.
         _width = _metrics.widthPixels;
@@ -1813,7 +1812,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         _v.setX(_width / 100 * ((100) - (_modalViewShowOptions.getViewSizePerc(DeviceOrientation.Landscape))));
                     } else {
                         if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) != 0) {
-                            _v.setX((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / 160)));
+                            _v.setX((_width - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Landscape) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                         }
                     }
                 } else {
@@ -1877,7 +1876,7 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                             _v.setY(_height / 100 * ((100) - (_modalViewShowOptions.getViewSizePerc(DeviceOrientation.Portrait))));
                         } else {
                             if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-                                _v.setY((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / 160)));
+                                _v.setY((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
                             }
                         }
                     } else {
