@@ -268,8 +268,8 @@ class GoogleMapManager implements com.google.android.gms.maps.OnMapReadyCallback
         Window wind = _progress.getWindow();
         // The mask limits the change to FLAG_NOT_TOUCH_MODAL, so touches outside the progress
         // dialog still reach the map.
-        wind.setFlags(32, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
-        wind.clearFlags(2);
+        wind.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        wind.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // Placed at the bottom so the dialog does not cover the map centre.
         wind.setGravity( Gravity.BOTTOM);
         _progress.setIndeterminate(true);
