@@ -461,7 +461,7 @@ public class AugmentedView extends View implements View.OnTouchListener{
     		for(AugmentedMarker am : _augmentedMarkers){
     			// Shrinks each pointer bitmap so its longer side is 2 px.
     			am.setLocPointer(getResizedBitmap(am.getLocPointer(), 2));
-    			((PaintableIcon) am.gpsSymbol).deallocateBitmap();
+    			am.gpsSymbol.deallocateBitmap();
     			am.hide();
     		}
 
@@ -473,7 +473,7 @@ public class AugmentedView extends View implements View.OnTouchListener{
        	{
     		for(AugmentedMarker am : _cache){
     			if(am.gpsSymbol != null)
-    				((PaintableIcon) am.gpsSymbol).deallocateBitmap();
+    				am.gpsSymbol.deallocateBitmap();
     			am.hide();
     		}    		
 	    	_cache.clear();
@@ -483,7 +483,7 @@ public class AugmentedView extends View implements View.OnTouchListener{
        	{  
     		for(AugmentedMarker am : _updated){
     			if(am.gpsSymbol != null)
-    				((PaintableIcon) am.gpsSymbol).deallocateBitmap();
+    				am.gpsSymbol.deallocateBitmap();
     			am.hide();
     		}
 	    	_updated.clear();
