@@ -310,10 +310,10 @@ class GeoLocationManager implements SensorEventListener, LocationListener, Googl
                 rotationV[1] = sensorEvent.values[1];
                 rotationV[2] = sensorEvent.values[2];
                 rotationV[3] = sensorEvent.values[3];
-                _vRotationVector.x = (double)sensorEvent.values[0];
-                _vRotationVector.y = (double)sensorEvent.values[1];
-                _vRotationVector.z = (double)sensorEvent.values[2];
-                _vRotationVector.w = (double)sensorEvent.values[3];
+                _vRotationVector.x = sensorEvent.values[0];
+                _vRotationVector.y = sensorEvent.values[1];
+                _vRotationVector.z = sensorEvent.values[2];
+                _vRotationVector.w = sensorEvent.values[3];
             }
 
             // The matrix is built only once a location exists and a rotation event has already
@@ -387,7 +387,7 @@ class GeoLocationManager implements SensorEventListener, LocationListener, Googl
             }
             // Event timestamps are in nanoseconds, so this stores microseconds. Because it becomes
             // non-zero, matrix updates start with the second rotation event.
-            _last_sensor_update_time = (long)sensorEvent.timestamp/1000L;
+            _last_sensor_update_time = sensorEvent.timestamp/1000L;
 
             if (isLookingDown()) { //if the device is looking down
                 // On the first event _faceUp is forced to the opposite of the current pose. This
