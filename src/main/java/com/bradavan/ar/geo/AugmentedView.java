@@ -422,8 +422,7 @@ public class AugmentedView extends View implements View.OnTouchListener{
 		{
 			BitmapDrawable bitmapdraw = (BitmapDrawable)((ImageView)view.findViewById(R.id.image)).getDrawable();
 			Bitmap bitmap = bitmapdraw.getBitmap();
-			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);
-			b = scaledBitmap;
+			b = Bitmap.createScaledBitmap(bitmap, _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);
 		}
 		else
 		{
