@@ -18,7 +18,7 @@ import mono.com.bradavan.ui.IContainerScrollViewListenerImplementor;
 import mono.com.bradavan.ui.IModalViewListenerImplementor;
 
 /**
- * Job M1, outside Robolectric: with no Mono runtime to bind the peers' natives, every callback
+ * Outside Robolectric: with no Mono runtime to bind the peers' natives, every callback
  * a peer receives must end in its own n_ native, which the JVM then fails to link.
  */
 public class JavaPeersTest {

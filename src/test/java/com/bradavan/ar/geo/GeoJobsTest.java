@@ -34,13 +34,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 
 /**
- * Jobs G1-G5, each from GeoActivity's start.
+ * The geo jobs, each from GeoActivity's start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GeoJobsTest extends GeoTestSupport {
 
     @Test
-    public void g1_activityBuildsMapCameraAndOverlayAndTakesElementsAndParameters() {
+    public void activityBuildsMapCameraAndOverlayAndTakesElementsAndParameters() {
         addAllSensors();
         start(element("a", 1, 0), element("b", 2, 0));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.activity_bradavan_geo_layout) instanceof GeoFragment);
@@ -75,7 +75,7 @@ public class GeoJobsTest extends GeoTestSupport {
     }
 
     @Test
-    public void g1_refusedLicenceFinishesTheActivity() throws Exception {
+    public void refusedLicenceFinishesTheActivity() throws Exception {
         setStatic(GeoFragment.class, "NativeWrapperInitialized", false);
         addAllSensors();
         start(element("a", 1, 0));
@@ -84,7 +84,7 @@ public class GeoJobsTest extends GeoTestSupport {
     }
 
     @Test
-    public void g2_lookingDownShowsTheMapElseTheCamera() {
+    public void lookingDownShowsTheMapElseTheCamera() {
         addAllSensors();
         start(element("a", 1, 0));
         rotate(UPRIGHT_NORTH);
@@ -96,7 +96,7 @@ public class GeoJobsTest extends GeoTestSupport {
     }
 
     @Test
-    public void g2_belowAndroidNLookingDownHidesTheCamera() {
+    public void belowAndroidNLookingDownHidesTheCamera() {
         addAllSensors();
         start(element("a", 1, 0));
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
@@ -105,7 +105,7 @@ public class GeoJobsTest extends GeoTestSupport {
     }
 
     @Test
-    public void g2_unusableSensorsGiveADialogThenTheMapOnly() {
+    public void unusableSensorsGiveADialogThenTheMapOnly() {
         addAllSensors();
         shadowOf(sensorManager()).setForceListenersToFail(true);
         start(element("a", 1, 0));
@@ -120,7 +120,7 @@ public class GeoJobsTest extends GeoTestSupport {
     }
 
     @Test
-    public void g3_mapMarkersSelectOnClickAndTheFirstFixCentresTheCamera() {
+    public void mapMarkersSelectOnClickAndTheFirstFixCentresTheCamera() {
         addAllSensors();
         start(element("here", 0, 0), element("north", 1, 0));
         fix();
@@ -142,7 +142,7 @@ public class GeoJobsTest extends GeoTestSupport {
     }
 
     @Test
-    public void g3_noProviderAsksForTheSettings() {
+    public void noProviderAsksForTheSettings() {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
         addAllSensors();
@@ -155,7 +155,7 @@ public class GeoJobsTest extends GeoTestSupport {
     }
 
     @Test
-    public void g3_withGpsOffTheCachedNetworkFixIsDelivered() {
+    public void withGpsOffTheCachedNetworkFixIsDelivered() {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(locationManager()).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(0, 0));
         addAllSensors();
@@ -164,7 +164,7 @@ public class GeoJobsTest extends GeoTestSupport {
     }
 
     @Test
-    public void g4_overlayPlacesMarkersAndTapSelectsAndDeselects() {
+    public void overlayPlacesMarkersAndTapSelectsAndDeselects() {
         addAllSensors();
         start(element("ahead", 1, 0), element("behind", -1, 0));
         fix();
@@ -213,7 +213,7 @@ public class GeoJobsTest extends GeoTestSupport {
     }
 
     @Test
-    public void g5_customMarkerViewsGiveTheIcons() {
+    public void customMarkerViewsGiveTheIcons() {
         startWithMarkerViews(40, 40, true);
         assertTrue(isBlue(mapMarker("a").getIcon().getBitmap()));
         assertEquals(20, mapMarker("a").getIcon().getBitmap().getWidth());
@@ -222,7 +222,7 @@ public class GeoJobsTest extends GeoTestSupport {
     }
 
     @Test
-    public void g5_aLaidOutViewWithoutTheImageGivesIconsAndAWideOneIsReleased() {
+    public void aLaidOutViewWithoutTheImageGivesIconsAndAWideOneIsReleased() {
         startWithMarkerViews(50, 20, false);
         assertTrue(isBlue(mapMarker("a").getIcon().getBitmap()));
         assertTrue(isBlue(arMarker("a").gpsSymbol.getBitmap()));
