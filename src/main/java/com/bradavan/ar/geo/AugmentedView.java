@@ -422,8 +422,7 @@ public class AugmentedView extends View implements View.OnTouchListener{
 		{
 			BitmapDrawable bitmapdraw = (BitmapDrawable)((ImageView)view.findViewById(R.id.image)).getDrawable();
 			Bitmap bitmap = bitmapdraw.getBitmap();
-			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);
-			b = scaledBitmap;
+			b = Bitmap.createScaledBitmap(bitmap, _markerViewAdapter.getWidth(), _markerViewAdapter.getHeight(), false);
 		}
 		else
 		{
@@ -461,7 +460,7 @@ public class AugmentedView extends View implements View.OnTouchListener{
     		for(AugmentedMarker am : _augmentedMarkers){
     			// Shrinks each pointer bitmap so its longer side is 2 px.
     			am.setLocPointer(getResizedBitmap(am.getLocPointer(), 2));
-    			((PaintableIcon) am.gpsSymbol).deallocateBitmap();
+    			am.gpsSymbol.deallocateBitmap();
     			am.hide();
     		}
 
@@ -473,7 +472,7 @@ public class AugmentedView extends View implements View.OnTouchListener{
        	{
     		for(AugmentedMarker am : _cache){
     			if(am.gpsSymbol != null)
-    				((PaintableIcon) am.gpsSymbol).deallocateBitmap();
+    				am.gpsSymbol.deallocateBitmap();
     			am.hide();
     		}    		
 	    	_cache.clear();
@@ -483,7 +482,7 @@ public class AugmentedView extends View implements View.OnTouchListener{
        	{  
     		for(AugmentedMarker am : _updated){
     			if(am.gpsSymbol != null)
-    				((PaintableIcon) am.gpsSymbol).deallocateBitmap();
+    				am.gpsSymbol.deallocateBitmap();
     			am.hide();
     		}
 	    	_updated.clear();
