@@ -269,8 +269,8 @@ public class ModalView extends RelativeLayout implements IContainerScrollViewLis
                         _v.animate().translationY(_height / 100 * ((100) - (_modalViewShowOptions.getViewSizePerc(DeviceOrientation.Portrait))));
                     } else {
                         if (_modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) != 0) {
-                            // This is the resting offset for a dp size. _dpi / 160 is an integer
-                            // scale against Android's 160 dpi baseline, so 480 dpi gives 3 and 420
+                            // This is the resting offset for a dp size. _dpi / DENSITY_DEFAULT is an
+                            // integer scale against Android's 160 dpi baseline, so 480 dpi gives 3 and 420
                             // dpi gives 2. With _height 1920, 480 dpi and a size of 200 the offset
                             // is 1920 - 200 * 3 = 1320 px.
                             _v.animate().translationY((_height - _modalViewShowOptions.getViewSizeDp(DeviceOrientation.Portrait) * (_dpi / DisplayMetrics.DENSITY_DEFAULT)));
